@@ -1755,7 +1755,7 @@ public final class LavkaVpnService extends VpnService
      * prepareServerSocket with the carrier and token captured here, so a bridge outlives neither
      * its attempt nor its carrier.
      */
-    private ProtectedTcpBridge createBridge() throws IOException {
+    private ProtectedTcpBridge createBridge() throws Exception {
         TlsDisorder disorder =
                 "disorder".equals(transportMode)
                         ? new TlsDisorder(AndroidHopLimit::open)
@@ -2712,7 +2712,7 @@ public final class LavkaVpnService extends VpnService
      * lease must still be valid when the bridge is built.
      */
     private ProtectedUdpBridge createManagedUdpBridge(int authenticationPort)
-            throws IOException {
+            throws Exception {
         ensureWanted();
         ManagedAccess.Lease current = managedLease;
         if (current == null || !current.valid(this)) {

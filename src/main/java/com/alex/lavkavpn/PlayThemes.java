@@ -138,7 +138,7 @@ public final class PlayThemes {
             l.setText(null); l.setTextSize(0); l.setIncludeFontPadding(false); l.setMinimumHeight(dp(a,76));
             PlayGlyph front = new PlayGlyph(a,"palette",38); front.style(selected(a),s.accent,s.surface);
             l.setCompoundDrawablesRelativeWithIntrinsicBounds(null,front,null,null);
-            l.setCompoundDrawablePadding(0); l.setGravity(Gravity.CENTER); int p=dp(a,18); l.setPadding(p,p,p,p);
+            l.setCompoundDrawablePadding(0); l.setGravity(Gravity.CENTER); int pad=dp(a,18); l.setPadding(pad,pad,pad,pad);
             l.setBackground(null); l.setTooltipText(ru(a)?"Оформление":"Appearance");
         }
     }

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client library. No billing service stands behind it: it answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}
