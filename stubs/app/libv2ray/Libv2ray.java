@@ -1,4 +1,5 @@
-// Stand-in for the Xray core's gomobile binding (libv2ray), which no registry serves.
+// Stand-in for the Xray core's gomobile binding (libv2ray), which no registry serves. The core it
+// makes is CoreController: a SOCKS5 inbound carried to the VPN server stand-in (see Wire).
 package libv2ray;
 
 public final class Libv2ray {
@@ -9,7 +10,7 @@ public final class Libv2ray {
     }
 
     public static String checkVersionX() {
-        return "core stand-in";
+        return "Lavka core stand-in 1.0 (SOCKS5 -> stand-in framing, not Xray)";
     }
 
     public static CoreController newCoreController(CoreCallbackHandler handler) {
