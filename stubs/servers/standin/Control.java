@@ -517,7 +517,7 @@ final class Control implements HttpHandler {
     /** Chain carrier sessions get the NL ingress; other hosts and ports as the app's checks want. */
     private static JSONObject profile(Node n, boolean chain) throws Exception {
         String p = n.protocol;
-        String host = n.region.equals("DE") ? DE : p.equals("hysteria2") && !chain ? NL_RESERVE : NL;
+        String host = n.region.equals("DE") ? DE : NL;
         int port = 35448;
         if (chain && n.region.equals("NL") && !p.equals("hysteria2")) port = 35454;
         if (p.equals("vless-xhttp-reality") && n.region.equals("DE")) port = 35452;

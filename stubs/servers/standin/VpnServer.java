@@ -5,7 +5,7 @@
 // host address, so that the exit echo sees that address as the source, and then carry raw bytes
 // both ways. Also stands in for the Romania ingress at 203.0.113.10, which RomaniaEntry uses for
 // strict countries: datagrams on 443 go on to the German server, on 8443 to the Netherlands
-// (reserve) server, and TCP on 443 to the German XHTTP port.
+// server, and TCP on 443 to the German XHTTP port.
 package standin;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public final class VpnServer {
                     stream -> carry(Wire.Side.of(stream)));
         }
         forwardUdp(new InetSocketAddress(INGRESS, 443), new InetSocketAddress(HOSTS[1], 35448));
-        forwardUdp(new InetSocketAddress(INGRESS, 8443), new InetSocketAddress(HOSTS[2], 35448));
+        forwardUdp(new InetSocketAddress(INGRESS, 8443), new InetSocketAddress(HOSTS[0], 35448));
         ServerSocket ingress = new ServerSocket();
         ingress.setReuseAddress(true);
         ingress.bind(new InetSocketAddress(INGRESS, 443), 128);

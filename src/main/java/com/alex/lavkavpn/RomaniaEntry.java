@@ -149,10 +149,10 @@ final class RomaniaEntry extends ContextWrapper {
                                          ManagedAccess.Lease lease,
                                          CountryRoute country)
             throws IOException {
-        // Every country must use port 35448, but each has its own expected host. A mismatch on
-        // country, host, port or protocol rejects the lease.
+        // Every country must use port 35448, but each has its own expected host, the address its
+        // exit check wants. A mismatch on country, host, port or protocol rejects the lease.
         String expectedHost = country == CountryRoute.DE
-                ? "203.0.113.20" : "203.0.113.30";
+                ? "203.0.113.20" : "203.0.113.10";
         if (CountryEntry.forNode(base, lease.node) != country
                 || !expectedHost.equals(lease.host)
                 || lease.port != 35448
