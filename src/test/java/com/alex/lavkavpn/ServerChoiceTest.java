@@ -50,7 +50,30 @@ public class ServerChoiceTest {
         await(list::isFinishing);
         ManagedSession chosen = ManagedSession.get(app);
         assertEquals(other.getTag(), chosen.node);
-        assertNotEquals(CountryEntry.forNode(app, session.node), CountryEntry.forNode(app, chosen.node));
+        CountryRoute route = CountryEntry.forNode(app, chosen.node);
+        assertNotEquals(CountryEntry.forNode(app, session.node), route);
+        assertEquals(title(route), indicator());
+
+        // "Другие входы": the NL reserve entry is stored as the route, and home follows it.
+        Activity again = Robolectric.buildActivity(ServersActivity.class).setup().get();
+        View page = again.getWindow().getDecorView();
+        await(() -> VpnFlow.find(page, "Другие входы") != null);
+        VpnFlow.find(page, "Другие входы").performClick();
+        VpnFlow.find(page, "🇳🇱 " + CountryEntry.routeLabel(CountryRoute.NL_RESERVE,
+                Locale.forLanguageTag(I18n.language()))).performClick();
+        await(again::isFinishing);
+        assertEquals(CountryRoute.NL_RESERVE, StrictCountry.selected(app));
+        assertEquals(title(CountryRoute.NL_RESERVE), indicator());
+    }
+
+    private String title(CountryRoute route) {
+        return CountryStatus.country(route.name()).title(AppLanguage.effective(app).startsWith("ru"));
+    }
+
+    /** The country the home screen's indicator shows. */
+    private static String indicator() {
+        return ((android.widget.TextView) StartApp.launch().getWindow().getDecorView()
+                .findViewWithTag("country-indicator")).getText().toString().split(" · ")[0];
     }
 
     @Test
