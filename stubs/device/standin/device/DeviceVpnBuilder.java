@@ -3,7 +3,8 @@
 // app check of addDisallowedApplication, and establish(), which the OS answers with the TUN's
 // descriptor: here a real open ParcelFileDescriptor, while a VPN network (TRANSPORT_VPN, the
 // builder's addresses and DNS servers in its LinkProperties) becomes the active network. Closing the
-// descriptor takes the VPN network down and makes the previous network active again, as the OS does.
+// descriptor takes the VPN network down and makes the previous (or since changed) physical network
+// active again, as the OS does.
 // Without VPN permission establish() answers null, as the OS does.
 package standin.device;
 
@@ -106,6 +107,16 @@ public class DeviceVpnBuilder {
             tun.connectivity = shadow;
         }
         return tun;
+    }
+
+    /**
+     * The physical network under an up VPN changed: closing the VPN then makes this one active.
+     * False when no VPN is up.
+     */
+    static synchronized boolean underlying(NetworkInfo network) {
+        if (current == null) return false;
+        previous = network;
+        return true;
     }
 
     @Resetter

@@ -3,12 +3,16 @@ package com.alex.lavkavpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.device.DeviceConnectivity;
 
 /** Jobs 3, 4, 5, 12 and 14 through the app's own code, the stand-in core, TUN and servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +46,6 @@ public class ConnectTest {
         LavkaVpnService service = flow.connect("DEMO-USER-2025", session -> { });
         ManagedAccess.Lease lease = service.managedLease;
         assertEquals("hysteria2", lease.session.protocol);
-        assertEquals("203.0.113.10", AppState.exitIp);
         assertEquals(lease.host, AppState.exitIp);
         assertEquals(I18n.t(VpnNotice.CONNECTED.text), flow.notice());
         assertTrue(TProxyService.TProxyGetStats()[1] > 0);
@@ -110,6 +116,28 @@ public class ConnectTest {
         flow.await(() -> I18n.t(VpnNotice.ACCESS_REQUIRED.text).equals(flow.notice()));
         assertEquals(VpnNotice.ACCESS_REQUIRED.text, AppState.title);
         assertFalse(AppState.active || AppState.verified);
+    }
+
+    /** The Wi-Fi goes and mobile data takes over: the transport is rebuilt on it and verified. */
+    @Test
+    public void changedNetworkIsRecovered() throws Exception {
+        LavkaVpnService service = flow.connect("DEMO-USER-2025", session -> { });
+        ManagedAccess.Lease lease = service.managedLease;
+        ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
+        assertTrue(connectivity.getNetworkCapabilities(service.pingNetwork())
+                .hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
+
+        long carried = TProxyService.TProxyGetStats()[1];
+        Network cellular = ((DeviceConnectivity) Shadow.extract(connectivity)).wifiToCellular();
+        flow.await(() -> cellular.equals(service.pingNetwork()) && AppState.verified
+                && !AppState.busy && !AppState.checking);
+        assertEquals(lease.host, AppState.exitIp);
+        assertTrue(AppState.network, AppState.network.startsWith("Мобильная сеть"));
+        assertTrue(TProxyService.TProxyGetStats()[1] > carried);
+        // Only the transport behind the TUN was rebuilt: same lease, the VPN stays the active one.
+        assertSame(lease, service.managedLease);
+        assertTrue(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork())
+                .hasTransport(NetworkCapabilities.TRANSPORT_VPN));
     }
 
     private Activity settings() {
