@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
+import libv2ray.Wire;
+
 public final class ExitEcho {
     private ExitEcho() {
     }
@@ -26,11 +28,11 @@ public final class ExitEcho {
                     .createServerSocket();
             listener.setReuseAddress(true);
             listener.bind(new InetSocketAddress(InetAddress.getByName(site), 443), 64);
-            daemon(() -> {
+            Wire.daemon("exit-echo", () -> {
                 while (!listener.isClosed()) {
                     try {
                         Socket client = listener.accept();
-                        daemon(() -> answer(client, site));
+                        Wire.daemon("exit-echo", () -> answer(client, site));
                     } catch (IOException e) {
                         // One failed accept does not stop the site.
                     }
@@ -76,11 +78,5 @@ public final class ExitEcho {
         } catch (IOException e) {
             // The caller went away.
         }
-    }
-
-    private static void daemon(Runnable work) {
-        Thread thread = new Thread(work, "exit-echo");
-        thread.setDaemon(true);
-        thread.start();
     }
 }

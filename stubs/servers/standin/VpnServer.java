@@ -34,12 +34,12 @@ public final class VpnServer {
             ServerSocket tcp = new ServerSocket();
             tcp.setReuseAddress(true);
             tcp.bind(address, 128);
-            daemon(() -> {
+            Wire.daemon("vpn-server", () -> {
                 while (true) {
                     try {
                         Socket socket = tcp.accept();
                         Wire.Side side = Wire.Side.of(socket);
-                        daemon(() -> carry(side));
+                        Wire.daemon("vpn-server", () -> carry(side));
                     } catch (IOException e) {
                         if (tcp.isClosed()) return;
                     }
@@ -53,11 +53,11 @@ public final class VpnServer {
         ServerSocket ingress = new ServerSocket();
         ingress.setReuseAddress(true);
         ingress.bind(new InetSocketAddress(INGRESS, 443), 128);
-        daemon(() -> {
+        Wire.daemon("vpn-server", () -> {
             while (true) {
                 try {
                     Socket client = ingress.accept(), exit = new Socket();
-                    daemon(() -> {
+                    Wire.daemon("vpn-server", () -> {
                         try {
                             exit.connect(new InetSocketAddress(HOSTS[1], 35452), 5_000);
                             Wire.relay(Wire.Side.of(client), Wire.Side.of(exit), null, null);
@@ -77,7 +77,7 @@ public final class VpnServer {
     private static void forwardUdp(InetSocketAddress at, InetSocketAddress exit) throws IOException {
         DatagramSocket listener = new DatagramSocket(at);
         Map<SocketAddress, DatagramSocket> flows = new ConcurrentHashMap<>();
-        daemon(() -> {
+        Wire.daemon("vpn-server", () -> {
             byte[] buffer = new byte[65535];
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             while (true) {
@@ -90,7 +90,7 @@ public final class VpnServer {
                         DatagramSocket created = new DatagramSocket();
                         created.connect(exit);
                         flows.put(client, flow = created);
-                        daemon(() -> {
+                        Wire.daemon("vpn-server", () -> {
                             byte[] reply = new byte[65535];
                             DatagramPacket back = new DatagramPacket(reply, reply.length);
                             try {
@@ -158,11 +158,5 @@ public final class VpnServer {
             socket.close();
         } catch (IOException ignored) {
         }
-    }
-
-    private static void daemon(Runnable work) {
-        Thread thread = new Thread(work, "vpn-server");
-        thread.setDaemon(true);
-        thread.start();
     }
 }
