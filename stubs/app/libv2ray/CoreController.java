@@ -1,8 +1,10 @@
 // Stand-in for the Xray core's gomobile binding (libv2ray), which no registry serves. It reads the
 // config JSON it is started with, listens on its SOCKS5 inbound (no auth, CONNECT by domain or IP)
 // and carries each CONNECT through the first outbound's address:port (the app's protected bridge
-// or engine) to the VPN server stand-in, in the framing of Wire: over TCP for the TCP protocols,
-// over Wire.Mux datagram streams for the Hysteria family.
+// or engine) to the VPN server stand-in, in the framing of Wire: over TCP for the TCP protocols
+// (VLESS, VMess, Trojan, Shadowsocks, MASQUE), over Wire.Mux datagram streams for the Hysteria
+// family and WireGuard. An outbound whose sockopt.dialerProxy names another outbound is carried
+// inside a stream of that one: one header per hop, outermost first.
 package libv2ray;
 
 import java.io.Closeable;
@@ -14,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,8 +31,21 @@ public final class CoreController {
     private volatile boolean running;
     private ServerSocket listener;
     private Wire.Mux mux;
-    private InetSocketAddress upstream;
-    private String credential;
+    /** The outbounds each stream goes through, the one the bridge reaches first. */
+    private final List<Hop> hops = new ArrayList<>();
+
+    /** One outbound: the credential the server checks, where it goes, and over what. */
+    private static final class Hop {
+        final String credential;
+        final InetSocketAddress address;
+        final boolean datagrams;
+
+        Hop(String credential, InetSocketAddress address, boolean datagrams) {
+            this.credential = credential;
+            this.address = address;
+            this.datagrams = datagrams;
+        }
+    }
 
     CoreController(CoreCallbackHandler handler) {
         this.handler = handler;
@@ -49,36 +66,25 @@ public final class CoreController {
         if (socks != null && !"noauth".equals(socks.optString("auth", "noauth"))) {
             throw new Exception("the core stand-in serves SOCKS without authentication only");
         }
-        JSONObject outbound = root.getJSONArray("outbounds").getJSONObject(0);
+        JSONArray outbounds = root.getJSONArray("outbounds");
+        JSONObject outbound = outbounds.getJSONObject(0);
         String protocol = outbound.getString("protocol");
-        JSONObject settings = outbound.getJSONObject("settings");
-        JSONObject stream = outbound.optJSONObject("streamSettings");
-        if (stream != null && stream.optJSONObject("sockopt") != null
-                && stream.getJSONObject("sockopt").has("dialerProxy")) {
-            throw new Exception("the core stand-in does not chain outbounds");
+        hops.clear();
+        hops.add(hop(outbound));
+        for (String via = dialerProxy(outbound); !via.isEmpty(); via = dialerProxy(outbound)) {
+            outbound = null;
+            for (int i = 0; i < outbounds.length() && outbound == null; i++) {
+                if (via.equals(outbounds.getJSONObject(i).optString("tag"))) {
+                    outbound = outbounds.getJSONObject(i);
+                }
+            }
+            if (outbound == null || hops.size() == outbounds.length()) {
+                throw new Exception("no outbound to dial through: " + via);
+            }
+            hops.add(0, hop(outbound));
         }
-        JSONObject server;
-        boolean datagrams = false;
-        switch (protocol) {
-            case "vless":
-            case "vmess":
-                server = settings.getJSONArray("vnext").getJSONObject(0);
-                credential = server.getJSONArray("users").getJSONObject(0).getString("id");
-                break;
-            case "trojan":
-            case "shadowsocks":
-                server = settings.getJSONArray("servers").getJSONObject(0);
-                credential = server.getString("password");
-                break;
-            case "hysteria":
-                server = settings;
-                credential = stream.getJSONObject("hysteriaSettings").getString("auth");
-                datagrams = true;
-                break;
-            default:
-                throw new Exception("the core stand-in does not carry " + protocol);
-        }
-        upstream = new InetSocketAddress(server.getString("address"), server.getInt("port"));
+        InetSocketAddress upstream = hops.get(0).address;
+        boolean datagrams = hops.get(0).datagrams;
         if (upstream.isUnresolved()) throw new Exception("unresolved outbound address");
         listener = new ServerSocket();
         listener.setReuseAddress(true);
@@ -95,8 +101,56 @@ public final class CoreController {
         handler.startup();
         JSONObject dns = root.optJSONObject("dns");
         handler.onEmitStatus(0, "socks " + listener.getLocalPort() + " -> " + protocol
+                + (hops.size() > 1 ? " via " + (hops.size() - 1) + " hop(s)" : "")
                 + (datagrams ? " over UDP " : " over TCP ") + upstream.getPort()
                 + "; dns " + (dns == null ? "[]" : dns.optJSONArray("servers")));
+    }
+
+    private static Hop hop(JSONObject outbound) throws Exception {
+        String protocol = outbound.getString("protocol");
+        JSONObject settings = outbound.getJSONObject("settings");
+        JSONObject stream = outbound.optJSONObject("streamSettings");
+        switch (protocol) {
+            case "vless":
+            case "vmess": {
+                JSONObject server = settings.getJSONArray("vnext").getJSONObject(0);
+                return hop(server.getJSONArray("users").getJSONObject(0).getString("id"),
+                        server, false);
+            }
+            case "trojan":
+            case "shadowsocks": {
+                JSONObject server = settings.getJSONArray("servers").getJSONObject(0);
+                return hop(server.getString("password"), server, false);
+            }
+            case "masque":
+                return hop(stream.getJSONObject("masqueSettings").getString("pass"), settings,
+                        false);
+            case "hysteria":
+                return hop(stream.getJSONObject("hysteriaSettings").getString("auth"), settings,
+                        true);
+            case "wireguard": {
+                JSONObject peer = settings.getJSONArray("peers").getJSONObject(0);
+                String endpoint = peer.getString("endpoint");
+                int colon = endpoint.lastIndexOf(':');
+                return new Hop(peer.getString("preSharedKey"), new InetSocketAddress(
+                        endpoint.substring(0, colon),
+                        Integer.parseInt(endpoint.substring(colon + 1))), true);
+            }
+            default:
+                throw new Exception("the core stand-in does not carry " + protocol);
+        }
+    }
+
+    private static Hop hop(String credential, JSONObject server, boolean datagrams)
+            throws Exception {
+        return new Hop(credential, new InetSocketAddress(server.getString("address"),
+                server.getInt("port")), datagrams);
+    }
+
+    private static String dialerProxy(JSONObject outbound) {
+        JSONObject stream = outbound.optJSONObject("streamSettings");
+        JSONObject sockopt = stream == null ? null : stream.optJSONObject("sockopt");
+        return sockopt == null ? "" : sockopt.optString("dialerProxy");
     }
 
     public synchronized void stopLoop() throws Exception {
@@ -180,30 +234,35 @@ public final class CoreController {
     }
 
     /**
-     * Opens the carried stream through the outbound, sends the header and answers the SOCKS
-     * client with the server's verdict. Returns null when the server refused.
+     * Opens the carried stream through the outbound, sends one header per hop (each naming the
+     * next hop, the last the target) and answers the SOCKS client with the servers' verdict.
+     * Returns null when a server refused.
      */
     private Wire.Side connect(Socket client, String host, int port, OutputStream out)
             throws IOException {
         Wire.Side side;
-        int status;
+        Socket socket = null;
         if (mux != null) {
             Wire.Mux.Stream stream = mux.open();
             open.put(client, stream);
-            Wire.writeHeader(stream.out, credential, host, port);
-            status = stream.in.read();
             side = Wire.Side.of(stream);
         } else {
-            Socket socket = new Socket();
+            socket = new Socket();
             open.put(client, socket);
-            socket.connect(upstream, 7_000);
+            socket.connect(hops.get(0).address, 7_000);
             socket.setTcpNoDelay(true);
             socket.setSoTimeout(10_000);
-            Wire.writeHeader(socket.getOutputStream(), credential, host, port);
-            status = socket.getInputStream().read();
-            socket.setSoTimeout(0);
             side = Wire.Side.of(socket);
         }
+        int status = Wire.OK;
+        for (int i = 0; i < hops.size() && status == Wire.OK; i++) {
+            InetSocketAddress next = i + 1 < hops.size() ? hops.get(i + 1).address : null;
+            Wire.writeHeader(side.out, hops.get(i).credential,
+                    next == null ? host : next.getHostString(),
+                    next == null ? port : next.getPort());
+            status = side.in.read();
+        }
+        if (socket != null) socket.setSoTimeout(0);
         if (status != Wire.OK) {
             reply(out, status == Wire.DENIED ? 2 : 5);
             return null;

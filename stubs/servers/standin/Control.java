@@ -412,8 +412,9 @@ final class Control implements HttpHandler {
         return new JSONObject();
     }
 
-    /** The id of the profile whose "password" this is (the VPN server stand-in's lookup), or null. */
-    static synchronized String profileOfPassword(String password) throws Exception { for (Profile p : profiles.values()) if (password.equals(p.json.optString("password", null))) return p.json.getString("id"); return null; }
+    /** The id of the profile whose "password" (or WireGuard "preshared_key") this is (the VPN
+     *  server stand-in's lookup), or null. */
+    static synchronized String profileOfPassword(String password) throws Exception { for (Profile p : profiles.values()) if (password.equals(p.json.optString("password", null)) || password.equals(p.json.optString("preshared_key", null))) return p.json.getString("id"); return null; }
 
     private static JSONObject lease(Session s, String device, Node node) throws Exception {
         Account a = s.account;

@@ -1,11 +1,13 @@
-// Stands in for the VPN servers behind the leases: TCP and UDP on 35448 (and 35452, the German
-// XHTTP port) at each node address. The servers read the core stand-in's stream header
-// (libv2ray.Wire; over UDP through Wire.Mux), accept only a live lease from Leases (credential =
-// the profile id, or its password for the password protocols), dial the target from the lease's
-// host address, so that the exit echo sees that address as the source, and then carry raw bytes
-// both ways. Also stands in for the Romania ingress at 203.0.113.10, which RomaniaEntry uses for
-// strict countries: datagrams on 443 go on to the German server, on 8443 to the Netherlands
-// server, and TCP on 443 to the German XHTTP port.
+// Stands in for the VPN servers behind the leases: TCP and UDP on 35448, 35452 (the German XHTTP
+// port), 35454 (the chained Netherlands ingress) and 35463 (MASQUE) at each node address. The
+// servers read the core stand-in's stream header (libv2ray.Wire; over UDP through Wire.Mux),
+// accept only a live lease from Leases (credential = the profile id, or its password, or the
+// WireGuard preshared key), dial the target from the lease's host address, so that the exit echo
+// sees that address as the source, and then carry raw bytes both ways. Also stands in for the
+// Romania ingress at 203.0.113.10, which RomaniaEntry uses for strict countries: datagrams on 443
+// go on to the German server, on 8443 to the Netherlands server, and TCP on 443 to the German
+// XHTTP port; and for the Netherlands relay of "Germany via Netherlands" at 203.0.113.10:45452,
+// TCP on to the German XHTTP port.
 package standin;
 
 import java.io.IOException;
@@ -22,7 +24,7 @@ import libv2ray.Wire;
 
 public final class VpnServer {
     static final String[] HOSTS = {"203.0.113.10", "203.0.113.20", "203.0.113.30"};
-    static final int[] PORTS = {35448, 35452};
+    static final int[] PORTS = {35448, 35452, 35454, 35463};
     static final String INGRESS = "203.0.113.10";
 
     private VpnServer() {
@@ -50,20 +52,27 @@ public final class VpnServer {
         }
         forwardUdp(new InetSocketAddress(INGRESS, 443), new InetSocketAddress(HOSTS[1], 35448));
         forwardUdp(new InetSocketAddress(INGRESS, 8443), new InetSocketAddress(HOSTS[0], 35448));
+        forwardTcp(new InetSocketAddress(INGRESS, 443), new InetSocketAddress(HOSTS[1], 35452));
+        forwardTcp(new InetSocketAddress(INGRESS, 45452), new InetSocketAddress(HOSTS[1], 35452));
+    }
+
+    /** Ingress or relay: each TCP connection is carried on to the exit as it is. */
+    private static void forwardTcp(InetSocketAddress at, InetSocketAddress exit)
+            throws IOException {
         ServerSocket ingress = new ServerSocket();
         ingress.setReuseAddress(true);
-        ingress.bind(new InetSocketAddress(INGRESS, 443), 128);
+        ingress.bind(at, 128);
         Wire.daemon("vpn-server", () -> {
             while (true) {
                 try {
-                    Socket client = ingress.accept(), exit = new Socket();
+                    Socket client = ingress.accept(), next = new Socket();
                     Wire.daemon("vpn-server", () -> {
                         try {
-                            exit.connect(new InetSocketAddress(HOSTS[1], 35452), 5_000);
-                            Wire.relay(Wire.Side.of(client), Wire.Side.of(exit), null, null);
+                            next.connect(exit, 5_000);
+                            Wire.relay(Wire.Side.of(client), Wire.Side.of(next), null, null);
                         } catch (IOException e) {
                             close(client);
-                            close(exit);
+                            close(next);
                         }
                     });
                 } catch (IOException e) {

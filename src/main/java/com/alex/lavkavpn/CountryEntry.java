@@ -125,7 +125,10 @@ final class CountryEntry {
      * Pair every call with end(), or the route stays attached to later work on this thread.
      */
     static CountryRoute begin(Context context) throws IOException {
-        CountryRoute route = EntryHealth.select(context);
+        // A route the user chose is kept, so a sign-in with "DE via NL" chosen is routed via NL;
+        // without one the entry is raced.
+        CountryRoute route = CountryRoute.explicit(prefs(context).getString("choice", null));
+        if (route == null) route = EntryHealth.select(context);
         loginRoute.set(route);
         return route;
     }

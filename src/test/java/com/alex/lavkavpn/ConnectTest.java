@@ -3,21 +3,29 @@ package com.alex.lavkavpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.v2ray.ang.service.TProxyService;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,10 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.device.DeviceConnectivity;
 
-/** Jobs 3, 4, 5, 12 and 14 through the app's own code, the stand-in core, TUN and servers. */
+/** Jobs 3, 4, 5, 10, 11, 12 and 14 through the app's own code, the stand-in core, TUN and servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private final VpnFlow flow = new VpnFlow();
@@ -80,11 +89,7 @@ public class ConnectTest {
     /** A TCP protocol picked in the selector (Netherlands); checked, rebuilt, lease renewed. */
     @Test
     public void vlessTlsChecksReconnectsAndRenewsItsLease() throws Exception {
-        LavkaVpnService service = flow.connect("DEMO-USER-2025", session -> {
-            ManagedSession nl = CountryEntry.selectEntry(flow.home, session, CountryRoute.NL);
-            ManagedSession.protocol(flow.home, nl, "vless-tls", CountryEntry.forProtocol(
-                    flow.home, ManagedProtocols.nodesFor(flow.home, nl, "vless-tls")));
-        });
+        LavkaVpnService service = flow.connect("DEMO-USER-2025", netherlands("vless-tls"));
         ManagedAccess.Lease first = service.managedLease;
         assertEquals("vless-tls", first.session.protocol);
         assertEquals("203.0.113.10", AppState.exitIp);
@@ -138,6 +143,70 @@ public class ConnectTest {
         assertSame(lease, service.managedLease);
         assertTrue(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork())
                 .hasTransport(NetworkCapabilities.TRANSPORT_VPN));
+    }
+
+    /** WireGuard (UDP bridge), then MASQUE chosen in the selector on the running VPN (TCP). */
+    @Test
+    public void wireguardThenMasqueChosenOnTheRunningVpnConnect() throws Exception {
+        LavkaVpnService service = flow.connect("DEMO-USER-2025", netherlands("wireguard"));
+        assertEquals("wireguard", service.managedLease.session.protocol);
+        assertEquals(service.managedLease.host, AppState.exitIp);
+
+        flow.home.findViewById(R.id.mode).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioButton masque = dialog.getWindow().getDecorView().findViewById(
+                101 + Arrays.asList(ManagedTransport.PROTOCOLS).indexOf("masque"));
+        flow.await(masque::isEnabled);
+        masque.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitConnected(() -> service.managedLease != null
+                && "masque".equals(service.managedLease.session.protocol));
+        assertEquals(service.managedLease.host, AppState.exitIp);
+    }
+
+    /**
+     * "Germany via Netherlands" chosen on the running VPN goes through the NL relay; signed out
+     * and in again with it chosen, a chain device carries the German exit in an NL ingress lease.
+     */
+    @Test
+    public void germanyViaNetherlandsConnectsRelayedThenChained() throws Exception {
+        LavkaVpnService service = flow.connect("DEMO-USER-2025", session -> { });
+        ((ViewGroup) flow.home.getWindow().getDecorView().findViewWithTag("home-navigation"))
+                .getChildAt(0).performClick();
+        Activity servers = StartApp.follow(shadowOf(flow.home).getNextStartedActivity()).get();
+        View page = servers.getWindow().getDecorView();
+        flow.await(() -> VpnFlow.find(page, "Другие входы") != null);
+        VpnFlow.find(page, "Другие входы").performClick();
+        VpnFlow.find(page, "🇩🇪 " + CountryEntry.routeLabel(CountryRoute.DE_NL,
+                Locale.forLanguageTag(I18n.language()))).performClick();
+        awaitConnected(() -> service.managedLease != null && service.managedLease.session.viaNl);
+        assertEquals("203.0.113.20", AppState.exitIp);
+        assertNull(service.managedLease.carrier);
+
+        flow.close();
+        LavkaVpnService again = flow.connect("DEMO-USER-2025", session -> { });
+        awaitConnected(() -> again.managedLease != null);
+        assertEquals("203.0.113.20", AppState.exitIp);
+        assertEquals("203.0.113.10", again.managedLease.carrier.host);
+    }
+
+    /** The Netherlands with this protocol, stored as the country list and the selector do. */
+    private VpnFlow.Choice netherlands(String protocol) {
+        return session -> {
+            ManagedSession nl = CountryEntry.selectEntry(flow.home, session, CountryRoute.NL);
+            ManagedSession.protocol(flow.home, nl, protocol, CountryEntry.forProtocol(
+                    flow.home, ManagedProtocols.nodesFor(flow.home, nl, protocol)));
+        };
+    }
+
+    /** Waits until verified; the notification and home's country line (opened anew) say so. */
+    private void awaitConnected(BooleanSupplier lease) {
+        flow.await(() -> lease.getAsBoolean() && AppState.verified && !AppState.busy
+                && !AppState.checking && I18n.t(VpnNotice.CONNECTED.text).equals(flow.notice()));
+        TextView country = StartApp.launch().getWindow().getDecorView()
+                .findViewWithTag("country-indicator");
+        assertTrue(country.getText().toString(), country.getText().toString().endsWith(
+                CountryStatus.Phase.CONFIRMED.label(AppLanguage.effective(flow.home).startsWith("ru"))));
     }
 
     private Activity settings() {
