@@ -171,10 +171,7 @@ public class ConnectTest {
     @Test
     public void germanyViaNetherlandsConnectsRelayedThenChained() throws Exception {
         LavkaVpnService service = flow.connect("DEMO-USER-2025", session -> { });
-        ((ViewGroup) flow.home.getWindow().getDecorView().findViewWithTag("home-navigation"))
-                .getChildAt(0).performClick();
-        Activity servers = StartApp.follow(shadowOf(flow.home).getNextStartedActivity()).get();
-        View page = servers.getWindow().getDecorView();
+        View page = tab(0).getWindow().getDecorView();
         flow.await(() -> VpnFlow.find(page, "Другие входы") != null);
         VpnFlow.find(page, "Другие входы").performClick();
         VpnFlow.find(page, "🇩🇪 " + CountryEntry.routeLabel(CountryRoute.DE_NL,
@@ -210,8 +207,13 @@ public class ConnectTest {
     }
 
     private Activity settings() {
+        return tab(2);
+    }
+
+    /** Opens a screen from home's bottom bar: 0 country, 1 account, 2 settings. */
+    private Activity tab(int index) {
         ((ViewGroup) flow.home.getWindow().getDecorView().findViewWithTag("home-navigation"))
-                .getChildAt(2).performClick();
+                .getChildAt(index).performClick();
         return StartApp.follow(shadowOf(flow.home).getNextStartedActivity()).get();
     }
 
