@@ -128,16 +128,16 @@ final class GermanChain {
         return lease.host;
     }
 
-    static String config(Context context, int local, int system, ManagedAccess.Lease lease)
-            throws Exception {
+    static String config(Context context, int local, int system, ManagedAccess.Lease lease,
+            String profile) throws Exception {
         if (lease == null || lease.carrier == null)
-            return ManagedProfile.config(context, local, system, lease);
+            return ManagedProfile.config(context, local, system, lease, profile);
         // Each half is rendered separately. The ingress's first outbound is renamed "nl-ingress"
         // and appended, so the exit outbound stays at index 0.
-        JSONObject entry = new JSONObject(ManagedProfile.config(context, local, system, lease.carrier));
+        JSONObject entry = new JSONObject(ManagedProfile.config(context, local, system, lease.carrier, profile));
         JSONObject entryOutbound = entry.getJSONArray("outbounds")
                 .getJSONObject(0).put("tag", "nl-ingress");
-        JSONObject config = new JSONObject(ManagedProfile.config(context, local, system, lease));
+        JSONObject config = new JSONObject(ManagedProfile.config(context, local, system, lease, profile));
         JSONArray outbounds = config.getJSONArray("outbounds");
         JSONObject outbound = outbounds.getJSONObject(0);
         outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)

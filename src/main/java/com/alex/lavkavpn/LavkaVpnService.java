@@ -2071,7 +2071,7 @@ public final class LavkaVpnService extends VpnService
             core.startLoop(
                     GermanChain.config(
                             this, socksPort, localCorePort,
-                            managedLease),
+                            managedLease, profiles[index]),
                     0);
             if (!core.getIsRunning()) {
                 throw new IOException(

@@ -13,10 +13,11 @@ final class ManagedProfile {
 
     /**
      * local is the SOCKS port the packet handler and the exit check use; system is the local port
-     * of the protected upstream (bridge or engine), which dials the lease's server.
+     * of the protected upstream (bridge or engine), which dials the lease's server. profile is the
+     * TLS fingerprint that connectCore is trying.
      */
-    static String config(Context context, int local, int system, ManagedAccess.Lease lease)
-            throws Exception {
+    static String config(Context context, int local, int system, ManagedAccess.Lease lease,
+            String profile) throws Exception {
         if (lease == null) throw new IOException("Managed lease missing");
         JSONObject user = new JSONObject().put("id", lease.id).put("encryption", "none");
         JSONObject proxy = new JSONObject()
@@ -31,7 +32,7 @@ final class ManagedProfile {
                         .put("security", "tls")
                         .put("tlsSettings", new JSONObject()
                                 .put("serverName", lease.serverName)
-                                .put("fingerprint", "firefox")
+                                .put("fingerprint", profile)
                                 .put("allowInsecure", false)));
         JSONObject root = new JSONObject()
                 .put("inbounds", new JSONArray().put(new JSONObject()

@@ -57,7 +57,7 @@ public class LeaseRulesTest {
     @Test
     public void coreConfigCarriesTheLeaseAndTheChosenResolvers() throws Exception {
         ManagedAccess.Lease hysteria = lease("hysteria2", "203.0.113.20", null);
-        JSONObject config = new JSONObject(ManagedProfile.config(context, 1080, 2000, hysteria));
+        JSONObject config = new JSONObject(ManagedProfile.config(context, 1080, 2000, hysteria, "firefox"));
         JSONObject inbound = config.getJSONArray("inbounds").getJSONObject(0);
         assertEquals("127.0.0.1:1080:noauth:true", inbound.getString("listen") + ":"
                 + inbound.getInt("port") + ":" + inbound.getJSONObject("settings").getString("auth")
@@ -72,7 +72,7 @@ public class LeaseRulesTest {
 
         AdFilter.setEnabled(context, false);
         ManagedAccess.Lease tls = lease("vless-tls", "203.0.113.10", null);
-        config = new JSONObject(ManagedProfile.config(context, 1080, 2001, tls));
+        config = new JSONObject(ManagedProfile.config(context, 1080, 2001, tls, "firefox"));
         JSONObject vnext = config.getJSONArray("outbounds").getJSONObject(0)
                 .getJSONObject("settings").getJSONArray("vnext").getJSONObject(0);
         assertEquals("127.0.0.1:2001:" + tls.id, vnext.getString("address") + ":"
