@@ -71,7 +71,7 @@ final class AutoGerman {
         ManagedAccess.Lease relay = GermanChain.renew(context, source, ingressNode);
         // The relay must exit in Germany on port 35452 exactly over XHTTP; any other profile is
         // rejected.
-        if (!LeaseExits.germanNode(context, relay) || relay.port != 35452 ||
+        if (!LeaseExits.germanNode(context, relay) || relay.port != CountryRoute.DE_XHTTP_PORT ||
                 !XHTTP.equals(relay.session.protocol)) {
             throw new IOException("Unexpected German relay profile");
         }

@@ -16,8 +16,8 @@ enum CountryRoute {
     static final String XHTTP = "vless-xhttp-reality";
     private static final String NL_XHTTP = "203.0.113.10";
     private static final String DE_XHTTP = "203.0.113.20";
-    private static final int DE_XHTTP_PORT = 35452;
-    private static final int NL_XHTTP_PORT = 45452;
+    static final int DE_XHTTP_PORT = 35452;
+    static final int NL_XHTTP_PORT = 45452;
 
     final String address;
 

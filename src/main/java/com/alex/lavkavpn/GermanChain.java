@@ -55,7 +55,7 @@ final class GermanChain {
         service.checkFallbackWanted();
         ManagedAccess.Lease exit = ManagedAccess.acquire(context, session, node);
         if (!LeaseExits.germanNode(service, exit)
-                || exit.port != 35452 || !"vless-xhttp-reality".equals(session.protocol))
+                || exit.port != CountryRoute.DE_XHTTP_PORT || !"vless-xhttp-reality".equals(session.protocol))
             throw new IOException("Unexpected German exit profile");
         service.checkFallbackWanted();
         // Without a chain account the exit is returned with a null carrier, which every other
@@ -121,7 +121,7 @@ final class GermanChain {
     static int ingressPort(ManagedAccess.Lease lease) {
         if (lease.carrier != null) return lease.carrier.port;
         // An unchained viaNl lease reports 45452 rather than its own port.
-        return lease.session.viaNl ? 45_452 : lease.port;
+        return lease.session.viaNl ? CountryRoute.NL_XHTTP_PORT : lease.port;
     }
 
     static String expected(ManagedAccess.Lease lease) {

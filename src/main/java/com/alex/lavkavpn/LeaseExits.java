@@ -125,9 +125,9 @@ final class LeaseExits {
         // 35452. It then connects to the NL address on port 45452.
         if (!germanNode(context, lease) ||
                 !"vless-xhttp-reality".equals(lease.session.protocol) ||
-                lease.port != 35_452) {
+                lease.port != CountryRoute.DE_XHTTP_PORT) {
             throw new IOException("German XHTTP relay does not match lease");
         }
-        return new InetSocketAddress(CountryRoute.NL.address, 45_452);
+        return new InetSocketAddress(CountryRoute.NL.address, CountryRoute.NL_XHTTP_PORT);
     }
 }

@@ -197,7 +197,7 @@ final class RomaniaEntry extends ContextWrapper {
     private static void validate(Context base, ManagedAccess.Lease lease)
             throws IOException {
         // XHTTP leases must resolve to a German node on port 35452.
-        if (!LeaseExits.germanNode(base, lease) || lease.port != 35452
+        if (!LeaseExits.germanNode(base, lease) || lease.port != CountryRoute.DE_XHTTP_PORT
                 || !XHTTP.equals(lease.session.protocol))
             throw new IOException("Unexpected German relay profile");
     }
