@@ -63,7 +63,7 @@ public final class AccountActivity extends FeatureActivity {
                 runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; busy_ = false; enable(content_, true); status_.setText(msg);
                     // Views are rebuilt only if the first load left nothing. Otherwise the
                     // existing views are just re-enabled.
-                    if (content_.getChildCount()==0) { if (ManagedSession.peek()==null) loginForm(); else { loginForm(); action(I18n.t("Повторить"), 7, () -> perform(() -> {})); logoutButton(); } }
+                    if (content_.getChildCount()==0) { if (ManagedSession.peek()==null) loginForm(); else { loginForm(); action(I18n.t("Повторить"), CyberArt.REFRESH, () -> perform(() -> {})); logoutButton(); } }
                     drainPendingAccountRefresh(); });
             }
         });
@@ -79,7 +79,7 @@ public final class AccountActivity extends FeatureActivity {
     private void text(String value, int color) { CyberUi.add(content_, CyberUi.text(this, value, 14, color), 12); }
 
     private EditText input(String hint, int id, boolean password) {
-        EditText field = new EditText(this); field.setId(id); field.setHint(hint); field.setTextColor(0xFFEDF5EB); field.setHintTextColor(0xFF9AAC9D); field.setSingleLine(true);
+        EditText field = new EditText(this); field.setId(id); field.setHint(hint); field.setTextColor(CyberArt.TEXT); field.setHintTextColor(CyberArt.MUTED); field.setSingleLine(true);
         field.setInputType(InputType.TYPE_CLASS_TEXT | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
         field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         // setSaveEnabled(false) keeps the typed code out of saved instance state.
@@ -89,9 +89,9 @@ public final class AccountActivity extends FeatureActivity {
     private Button action(String label, int style, Runnable run) { Button button = CyberUi.button(this, label, style); button.setOnClickListener(v -> run.run()); CyberUi.add(content_, button, 10); return button; }
 
     private void loginForm() {
-        text(I18n.t("Введите код доступа PPVPN."), 0xFF9AAC9D);
+        text(I18n.t("Введите код доступа PPVPN."), CyberArt.MUTED);
         EditText code = input(I18n.t("Код доступа PPVPN"), 2130837760, false);
-        action(I18n.t("Войти и подключиться"), 1, () -> {
+        action(I18n.t("Войти и подключиться"), CyberArt.SHIELD, () -> {
             // The field is cleared before the request so the code does not stay on screen.
             final String entered = code.getText().toString(); final String password = code.getText().toString(); code.setText("");
             perform(() -> { ManagedSession session = ManagedAccess.login(this, entered, password); LavkaVpnService.accountChanged(); openingVpn_ = true; CodeVpn.openHome(this, session); });
@@ -108,30 +108,30 @@ public final class AccountActivity extends FeatureActivity {
         // expires_at is in seconds and Date takes milliseconds, so 1700000000 becomes
         // 1700000000000.
         String expires = entitlement == null ? "—" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new java.util.Date(entitlement.optLong("expires_at") * 1000L));
-        status_.setText(session.label + "" + "\n" + (active ? I18n.t("Доступ до: ") + expires : I18n.t("Доступ не активен"))); String plan = AccountPlanText.details(me); if (!plan.isEmpty()) text(plan, 0xFF9AAC9D); WeeklyWheel.attach(this, content_, session, me);
-        EditText redeem = input(I18n.t("Код доступа"), R.id.account_code, true); action(I18n.t("Активировать код"), 1, () -> { final String code = redeem.getText().toString(); redeem.setText(""); perform(() -> ManagedAccess.redeem(this, session, code)); }).setId(R.id.account_redeem);
+        status_.setText(session.label + "" + "\n" + (active ? I18n.t("Доступ до: ") + expires : I18n.t("Доступ не активен"))); String plan = AccountPlanText.details(me); if (!plan.isEmpty()) text(plan, CyberArt.MUTED); WeeklyWheel.attach(this, content_, session, me);
+        EditText redeem = input(I18n.t("Код доступа"), R.id.account_code, true); action(I18n.t("Активировать код"), CyberArt.SHIELD, () -> { final String code = redeem.getText().toString(); redeem.setText(""); perform(() -> ManagedAccess.redeem(this, session, code)); }).setId(R.id.account_redeem);
         // Code sessions show their own limit text. Zeroing the limit suppresses the limit line
         // below.
-        if (CodeVpn.enabled(session)) { currentDeviceLimit_ = 0; text(CodeVpn.limitText(me), 0xFFA3F76B); }
+        if (CodeVpn.enabled(session)) { currentDeviceLimit_ = 0; text(CodeVpn.limitText(me), CyberArt.CYAN); }
         else {
         org.json.JSONArray devices = me.optJSONArray("devices"); boolean current = false; int live = 0;
         // Only entries with active == 1 count, and current is set only if this session's device is
         // among them.
         if (devices != null) for (int index = 0; index < devices.length(); index++) { org.json.JSONObject device = devices.optJSONObject(index); if (device != null && device.optInt("active") == 1) { live++; if (session.device.equals(device.optString("id"))) current = true; } }
         // With cap 3 and 2 live devices this reads "2 из 3". With cap 0 only the count is shown.
-        Integer activeDevices = live; int cap = currentDeviceLimit_; String deviceText = cap > 0 ? I18n.format("Устройства: {0} из {1}", activeDevices, cap) : I18n.format("Активных устройств: {0}", activeDevices); text(deviceText, 0xFFA3F76B);
+        Integer activeDevices = live; int cap = currentDeviceLimit_; String deviceText = cap > 0 ? I18n.format("Устройства: {0} из {1}", activeDevices, cap) : I18n.format("Активных устройств: {0}", activeDevices); text(deviceText, CyberArt.CYAN);
         // Enrolling is offered only when this device is not active.
-        if (!current) action(I18n.t("Добавить это устройство"), 4, () -> perform(() -> { LavkaVpnService.accountChanged(); ManagedAccess.enroll(this, session); })).setId(R.id.account_enroll);
+        if (!current) action(I18n.t("Добавить это устройство"), CyberArt.APPS, () -> perform(() -> { LavkaVpnService.accountChanged(); ManagedAccess.enroll(this, session); })).setId(R.id.account_enroll);
         if (devices != null) for (int index = 0; index < devices.length(); index++) {
             org.json.JSONObject device = devices.optJSONObject(index); if (device == null || device.optInt("active") != 1) continue;
             final String id = device.optString("id"); final String label = device.optString("label"); String captionText = label + (session.device.equals(id) ? I18n.t(" · это устройство") : "");
-            action(captionText + " · " + I18n.t("Отключить"), 0, () -> PlayScreens.show(new AlertDialog.Builder(this).setTitle(I18n.t("Отключить устройство?")).setMessage(label).setNegativeButton(I18n.t("Отмена"), null)
+            action(captionText + " · " + I18n.t("Отключить"), CyberArt.POWER, () -> PlayScreens.show(new AlertDialog.Builder(this).setTitle(I18n.t("Отключить устройство?")).setMessage(label).setNegativeButton(I18n.t("Отмена"), null)
                 .setPositiveButton(I18n.t("Отключить"), (dialog, which) -> perform(() -> { if (id.equals(session.device)) LavkaVpnService.accountChanged(); ManagedAccess.removeDevice(this, session, id); }))));
         } }
-        if (currentDeviceLimit_ > 0) text(I18n.format("Лимит устройств для этого аккаунта: {0}.", currentDeviceLimit_), 0xFF9AAC9D);
-        action(I18n.t("Google Play · подписка"), 1, new BillingLauncher(this));
-        action(I18n.t("Обновить сведения"), 7, () -> perform(() -> {}));
-        action(I18n.t("Удалить аккаунт"), 19, () -> passwordDialog(true));
+        if (currentDeviceLimit_ > 0) text(I18n.format("Лимит устройств для этого аккаунта: {0}.", currentDeviceLimit_), CyberArt.MUTED);
+        action(I18n.t("Google Play · подписка"), CyberArt.SHIELD, new BillingLauncher(this));
+        action(I18n.t("Обновить сведения"), CyberArt.REFRESH, () -> perform(() -> {}));
+        action(I18n.t("Удалить аккаунт"), CyberArt.TRASH, () -> passwordDialog(true));
         logoutButton();
     }
 
@@ -140,7 +140,7 @@ public final class AccountActivity extends FeatureActivity {
     /**
      * A failed server logout is ignored so the local logout still proceeds.
      */
-    private void logoutButton() { action(I18n.t("Выйти из аккаунта"), 0, () -> perform(() -> { ManagedSession session = ManagedSession.get(this); LavkaVpnService.accountChanged(); if (session != null) { try { ManagedAccess.logout(this, session); } catch (Exception ignored) {} } })); }
+    private void logoutButton() { action(I18n.t("Выйти из аккаунта"), CyberArt.POWER, () -> perform(() -> { ManagedSession session = ManagedSession.get(this); LavkaVpnService.accountChanged(); if (session != null) { try { ManagedAccess.logout(this, session); } catch (Exception ignored) {} } })); }
 
     private void passwordDialog(boolean delete) {
         android.widget.LinearLayout layout = CyberUi.column(this); layout.setPadding(dp(20),dp(8),dp(20),dp(8));

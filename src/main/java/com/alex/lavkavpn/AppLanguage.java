@@ -162,10 +162,10 @@ final class AppLanguage {
     static void addButton(Activity activity, LinearLayout actions) {
         ImageButton language = new ImageButton(activity);
         language.setId(R.id.language);
-        language.setImageDrawable(new CyberArt.Icon(21, -6031509, CyberUi.dp(activity, 23)));
+        language.setImageDrawable(new CyberArt.Icon(CyberArt.GLOBE, CyberArt.CYAN, CyberUi.dp(activity, 23)));
         language.setPadding(CyberUi.dp(activity, 12), CyberUi.dp(activity, 12),
                 CyberUi.dp(activity, 12), CyberUi.dp(activity, 12));
-        language.setBackground(CyberArt.button(CyberUi.density(activity), -13944018));
+        language.setBackground(CyberArt.button(CyberUi.density(activity), CyberArt.LINE));
         language.setContentDescription(I18n.t("Язык приложения"));
         language.setTooltipText(I18n.t("Язык приложения"));
         language.setOnClickListener(v -> choose(activity));

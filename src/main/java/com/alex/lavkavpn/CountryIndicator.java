@@ -44,7 +44,7 @@ final class CountryIndicator {
         if (TextUtils.equals(view.getText(), text)) return;
         view.setText(text);
         view.setContentDescription(text);
-        view.setTextColor(phase == CountryStatus.Phase.CONFIRMED ? 0xFFA3F76B
-                : phase == CountryStatus.Phase.CONNECTING ? 0xFFFFCE78 : 0xFF9AAC9D);
+        view.setTextColor(phase == CountryStatus.Phase.CONFIRMED ? CyberArt.CYAN
+                : phase == CountryStatus.Phase.CONNECTING ? CyberArt.AMBER : CyberArt.MUTED);
     }
 }

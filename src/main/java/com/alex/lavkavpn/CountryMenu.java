@@ -16,7 +16,7 @@ final class CountryMenu {
         if (panel.getChildCount() == 0) return;
 
         panel.setVisibility(View.GONE);
-        Button toggle = CyberUi.button(activity, I18n.t("Другие входы"), 10);
+        Button toggle = CyberUi.button(activity, I18n.t("Другие входы"), CyberArt.BACK);
         toggle.setOnClickListener(view -> panel.setVisibility(
             panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
         CyberUi.add(body, toggle, 10);

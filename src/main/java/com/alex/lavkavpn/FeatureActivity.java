@@ -36,11 +36,11 @@ abstract class FeatureActivity extends LocalisedActivity {
 
         LinearLayout top = CyberUi.row(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = CyberUi.button(this, I18n.t("Назад"), 10);
+        Button back = CyberUi.button(this, I18n.t("Назад"), CyberArt.BACK);
         back.setId(R.id.feature_back);
         back.setOnClickListener(view -> finish());
         top.addView(back, new LinearLayout.LayoutParams(-2, -2));
-        TextView title = CyberUi.text(this, "PPVPN", 10, 0xff9aac9d);
+        TextView title = CyberUi.text(this, "PPVPN", 10, CyberArt.MUTED);
         title.setGravity(Gravity.END);
         title.setTypeface(Typeface.MONOSPACE);
         // With weight 1 the title takes the remaining width, which pushes the language button to
@@ -59,15 +59,15 @@ abstract class FeatureActivity extends LocalisedActivity {
         add(view); return view;
     }
     void heading(String value) {
-        TextView view = label(value, 26, 0xffedf5eb);
+        TextView view = label(value, 26, CyberArt.TEXT);
         view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         view.setPadding(0, dp(8), 0, dp(2));
     }
     TextView statusCard() {
-        TextView view = label("", 15, 0xffa3f76b);
+        TextView view = label("", 15, CyberArt.CYAN);
         view.setPadding(dp(15), dp(15), dp(15), dp(15));
         view.setBackground(CyberArt.panel(
-            getResources().getDisplayMetrics().density, 0xff2b3b2e));
+            getResources().getDisplayMetrics().density, CyberArt.LINE));
         // A polite live region lets screen readers announce status changes without interrupting
         // speech.
         view.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);

@@ -26,7 +26,7 @@ final class GermanEntry {
     private static void option(ServersActivity a, LinearLayout l, ManagedSession s,
             CountryRoute route, boolean active, String icon, String suffix) {
         String name = CountryEntry.routeLabel(route, Locale.forLanguageTag(I18n.language()));
-        Button b = CyberUi.button(a, (active ? "✓ " : "") + icon + name + suffix, 20);
+        Button b = CyberUi.button(a, (active ? "✓ " : "") + icon + name + suffix, CyberArt.NETWORK);
         b.setOnClickListener(v -> a.select(s, route.name()));
         CyberUi.add(l, b, 10);
     }

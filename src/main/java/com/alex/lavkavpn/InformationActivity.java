@@ -50,14 +50,14 @@ public final class InformationActivity extends FeatureActivity {
         else if ("protection".equals(page)) protection();
         else {
             heading(I18n.t("О приложении"));
-            label("PPVPN " + AppInfo.version(this), 16, 0xFFA3F76B);
-            button(I18n.t("История обновлений"), 7, view -> open("history"));
-            button(I18n.t("Протоколы и режимы"), 2, view -> open("protocols"));
-            button(I18n.t("Активные защиты"), 1, view -> open("protection"));
-            button(I18n.t("Лицензии компонентов"), 16,
+            label("PPVPN " + AppInfo.version(this), 16, CyberArt.CYAN);
+            button(I18n.t("История обновлений"), CyberArt.REFRESH, view -> open("history"));
+            button(I18n.t("Протоколы и режимы"), CyberArt.ROUTE, view -> open("protocols"));
+            button(I18n.t("Активные защиты"), CyberArt.SHIELD, view -> open("protection"));
+            button(I18n.t("Лицензии компонентов"), CyberArt.INFO,
                     view -> showAsset(I18n.t("Лицензии"), "licenses.txt"));
             label(I18n.t("Аккаунт, персональные ключи и лимит устройств аккаунта подключены. Оплата Google Play пока недоступна."),
-                    14, 0xFF9AAC9D);
+                    14, CyberArt.MUTED);
         }
     }
 
@@ -85,7 +85,7 @@ public final class InformationActivity extends FeatureActivity {
     }
 
     private void showText(String title, String body) {
-        TextView view = CyberUi.text(this, body, 14, 0xFFEDF5EB);
+        TextView view = CyberUi.text(this, body, 14, CyberArt.TEXT);
         view.setTextIsSelectable(true);
         view.setLineSpacing(dp(3), 1f);
         view.setPadding(dp(20), dp(14), dp(20), dp(14));
@@ -105,10 +105,10 @@ public final class InformationActivity extends FeatureActivity {
 
     private void history() {
         heading(I18n.t("История обновлений"));
-        label(I18n.t("Установлено: ") + AppInfo.version(this), 14, 0xFFA3F76B);
+        label(I18n.t("Установлено: ") + AppInfo.version(this), 14, CyberArt.CYAN);
         try {
             JSONObject data = new JSONObject(asset("release-history.json"));
-            label(I18n.t(data.getString("notice")), 13, 0xFF9AAC9D);
+            label(I18n.t(data.getString("notice")), 13, CyberArt.MUTED);
             JSONArray items = data.getJSONArray("releases");
             // A bad entry stops the loop and shows the error label, but buttons already added stay
             // on screen.
@@ -116,10 +116,10 @@ public final class InformationActivity extends FeatureActivity {
                 JSONObject item = items.getJSONObject(i);
                 String title = item.getString("version") + " · " + I18n.t(item.getString("title"));
                 String details = I18n.t(item.getString("details"));
-                button(title, 7, view -> showText(title, details));
+                button(title, CyberArt.REFRESH, view -> showText(title, details));
             }
         } catch (Exception e) {
-            label(I18n.t("Не удалось открыть историю обновлений."), 14, 0xFFFFCE78);
+            label(I18n.t("Не удалось открыть историю обновлений."), 14, CyberArt.AMBER);
         }
     }
 
@@ -127,18 +127,18 @@ public final class InformationActivity extends FeatureActivity {
         heading(I18n.t("Протоколы и режимы"));
         ManagedProtocols.addSelector(this);
         label(I18n.t("Выберите протокол или транспорт с доступными серверами. Страну можно поменять на главном экране. Нажатие на описание ниже не меняет подключение."),
-                14, 0xFF9AAC9D);
-        button(I18n.t("Посмотреть активные защиты"), 1,
+                14, CyberArt.MUTED);
+        button(I18n.t("Посмотреть активные защиты"), CyberArt.SHIELD,
                 view -> open("protection"));
         // The managed entry is listed first and on its own, without the guideSuffix the regular
         // entries get.
         ProtocolGuide.Entry advanced = ProtocolGuide.MANAGED;
-        button(I18n.t(TransportModes.label(advanced.mode)), 2,
+        button(I18n.t(TransportModes.label(advanced.mode)), CyberArt.ROUTE,
                 view -> showText(I18n.t(TransportModes.label(advanced.mode)),
                         I18n.t(advanced.summary) + "\n\n" + I18n.t(advanced.detail)));
         for (ProtocolGuide.Entry entry : ProtocolGuide.ALL) {
             button(I18n.t(TransportModes.label(entry.mode)) +
-                            ManagedProtocols.guideSuffix(entry.mode), 2,
+                            ManagedProtocols.guideSuffix(entry.mode), CyberArt.ROUTE,
                     view -> showText(I18n.t(TransportModes.label(entry.mode)),
                             I18n.t(entry.summary) + "\n\n" +
                                     I18n.t(entry.detail)));
@@ -148,8 +148,8 @@ public final class InformationActivity extends FeatureActivity {
     private void protection() {
         heading(I18n.t("Активные защиты"));
         label(I18n.t("Показываются текущий транспорт и состояние Android. При переподключении защита канала не отмечается как подтверждённая."),
-                14, 0xFF9AAC9D);
-        button(I18n.t("Системные настройки VPN"), 15, view -> {
+                14, CyberArt.MUTED);
+        button(I18n.t("Системные настройки VPN"), CyberArt.SETTINGS, view -> {
             // Some devices have no activity for this action. The exception is caught and the
             // manual path is shown instead.
             try { startActivity(new Intent("android.settings.VPN_SETTINGS")); }
@@ -195,8 +195,8 @@ public final class InformationActivity extends FeatureActivity {
                 previous[i] = current;
             }
             // Colour is set every tick: state 1 is green, 2 is amber, and anything else is grey.
-            statuses[i].setTextColor(row.state == 1 ? 0xFFA3F76B
-                    : row.state == 2 ? 0xFFFFCE78 : 0xFF9AAC9D);
+            statuses[i].setTextColor(row.state == ProtectionSummary.ON ? CyberArt.CYAN
+                    : row.state == ProtectionSummary.UNKNOWN ? CyberArt.AMBER : CyberArt.MUTED);
         }
     }
 

@@ -42,36 +42,36 @@ public final class LogsActivity extends FeatureActivity {
         AppState.init(this);
 
         heading(I18n.t("Журнал"));
-        label(I18n.t("Контроль диагностики"), 13, -6640483);
+        label(I18n.t("Контроль диагностики"), 13, CyberArt.MUTED);
         status = statusCard();
         status.setId(R.id.logs_status);
         recording = new Switch(this);
         recording.setId(R.id.logs_recording);
         recording.setText(I18n.t("Вести журнал на телефоне"));
         recording.setTextSize(15);
-        recording.setTextColor(-1182229);
+        recording.setTextColor(CyberArt.TEXT);
         recording.setMinHeight(dp(58));
         recording.setPadding(dp(14), dp(8), dp(14), dp(8));
         recording.setBackground(CyberArt.panel(getResources().getDisplayMetrics().density,
-                -13944018));
+                CyberArt.LINE));
         recording.setThumbTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, new int[0]},
-                new int[]{-6031509, -6640483}));
+                new int[]{CyberArt.CYAN, CyberArt.MUTED}));
         add(recording);
         recording.setOnCheckedChangeListener((button, checked) -> {
             if (!rendering) change(checked, false);
         });
         label(I18n.t("Выключено по умолчанию. При включении журнал хранится только на телефоне, до 24 часов. Отправки логов на сервер нет."),
-                13, -6640483);
+                13, CyberArt.MUTED);
         // Clearing always leaves recording off, whatever the switch showed.
-        clear = button(I18n.t("Полная очистка логов"), 19, unused -> change(false, true));
+        clear = button(I18n.t("Полная очистка логов"), CyberArt.TRASH, unused -> change(false, true));
         clear.setId(R.id.logs_clear);
-        CyberUi.primary(clear, 19, -6031509);
+        CyberUi.primary(clear, CyberArt.TRASH, CyberArt.CYAN);
         label(I18n.t("Очищает записи приложения и VPN-ядра, затем оставляет запись выключенной. При работающем VPN канал кратко переподключится."),
-                13, -6640483);
+                13, CyberArt.MUTED);
         label(I18n.t("Системные журналы Android и ранее скопированные отчёты не входят в эту очистку."),
-                12, -6640483);
-        copy = button(I18n.t("Скопировать диагностику"), 18, unused -> {
+                12, CyberArt.MUTED);
+        copy = button(I18n.t("Скопировать диагностику"), CyberArt.COPY, unused -> {
             // This matches render, which hides the button while logging is off or a change is
             // applying.
             if (!AppState.loggingEnabled() || AppState.loggingApplying) return;
@@ -80,7 +80,7 @@ public final class LogsActivity extends FeatureActivity {
                     I18n.t("Лавка VPN — журнал"), AppState.report()));
             Toast.makeText(this, I18n.t("Диагностика скопирована"), Toast.LENGTH_SHORT).show();
         });
-        report = label("", 12, -1182229);
+        report = label("", 12, CyberArt.TEXT);
         report.setTypeface(Typeface.MONOSPACE);
         report.setTextIsSelectable(true);
         render();
@@ -127,7 +127,7 @@ public final class LogsActivity extends FeatureActivity {
         status.setText(prefix);
         // While applying, unhealthy logs are not shown as a warning yet.
         status.setTextColor(persistenceFailed || (!applying && !AppState.logsHealthy())
-                ? -12680 : -6031509);
+                ? CyberArt.AMBER : CyberArt.CYAN);
         copy.setVisibility(enabled && !applying ? View.VISIBLE : View.GONE);
         report.setVisibility(enabled && !applying ? View.VISIBLE : View.GONE);
         // Report text is dropped whenever it is hidden.

@@ -369,7 +369,7 @@ final class ManagedProtocols {
             button.setText(text);
             button.setTextColor(0xffeef5ef);
             button.setTextSize(16);
-            button.setButtonTintList(ColorStateList.valueOf(0xffa3f76b));
+            button.setButtonTintList(ColorStateList.valueOf(CyberArt.CYAN));
             button.setPadding(0, dp(10), 0, dp(10));
             button.setEnabled(false);
             choices.addView(button);

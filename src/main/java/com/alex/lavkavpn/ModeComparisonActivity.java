@@ -32,12 +32,12 @@ public final class ModeComparisonActivity extends FeatureActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         heading(I18n.t("Сравнить режимы"));
-        label(I18n.t("7 TCP-режимов · замер на этом телефоне"), 14, 0xFF9AAC9D);
+        label(I18n.t("7 TCP-режимов · замер на этом телефоне"), 14, CyberArt.MUTED);
         status = statusCard();
         status.setId(R.id.comparison_status);
-        results = label("", 14, 0xFFEDF5EB);
+        results = label("", 14, CyberArt.TEXT);
         results.setId(R.id.comparison_results);
-        start = button(I18n.t("Начать сравнение"), 8, view -> {
+        start = button(I18n.t("Начать сравнение"), CyberArt.SCAN, view -> {
             // One button toggles: it cancels a running comparison, or otherwise replaces any
             // earlier comparison with a fresh one.
             if (comparison != null && comparison.snapshot().running) comparison.cancel(I18n.t("Сравнение остановлено"));
@@ -45,7 +45,7 @@ public final class ModeComparisonActivity extends FeatureActivity {
             render();
         });
         start.setId(R.id.comparison_start);
-        apply = button(I18n.t("Выбрать и переподключить"), 2, view -> {
+        apply = button(I18n.t("Выбрать и переподключить"), CyberArt.ROUTE, view -> {
             if (LavkaVpnService.applyModeComparison(comparison)) {
                 Toast.makeText(this, I18n.t("Выбран лучший из измеренных режимов"), Toast.LENGTH_LONG).show();
                 finish();
@@ -56,10 +56,10 @@ public final class ModeComparisonActivity extends FeatureActivity {
             }
         });
         apply.setId(R.id.comparison_apply);
-        CyberUi.primary(apply, 2, 0xFFA3F76B);
+        CyberUi.primary(apply, CyberArt.ROUTE, CyberArt.CYAN);
         label(I18n.t("Сравнение занимает до 2 минут и использует немного трафика. Текущий VPN продолжает работать. Проверяется ответ api.ipify.org через отдельные защищённые подключения.\n\n")
                 + I18n.t("Это задержка HTTPS, а не игровой пинг или скорость загрузки. Проверка всего трафика телефона выполняется после подключения выбранного режима.\n\n")
-                + I18n.t("Результаты только в памяти. При смене сети или закрытии экрана сравнение отменяется. Выбор кнопкой переключает приложение в ручной режим."), 13, 0xFF9AAC9D);
+                + I18n.t("Результаты только в памяти. При смене сети или закрытии экрана сравнение отменяется. Выбор кнопкой переключает приложение в ручной режим."), 13, CyberArt.MUTED);
         render();
     }
 

@@ -52,16 +52,16 @@ public final class PlayGlyph extends Drawable {
     // Each frame is drawn at full grid size, then the canvas shrinks about a centre so the glyph
     // fits inside it. For example, 0.71 about (12,12) moves x=2 to 12+(2-12)×0.71 = 4.9. Family 0
     // or any other value draws no frame and keeps the glyph at full size.
-    switch (family) { case 1: canvas.drawArc(1, 1, 23, 23, -72, 164, false, paint); circle(canvas, 6, 3, 1); canvas.scale(.71f, .71f, 12, 12); break;
-      case 2: Path radar = new Path(); radar.moveTo(1, 17); radar.cubicTo(7, 11, 14, 25, 23, 16); canvas.drawPath(radar, paint); canvas.translate(0, -2); canvas.scale(.73f, .73f, 12, 12); break;
-      case 3: path(canvas, 2, 15, 2, 20, 9, 22); path(canvas, 15, 2, 22, 4, 22, 9); canvas.scale(.80f, .80f, 12, 12); break;
-      case 4: path(canvas, 12, 1, 22, 6.5f, 22, 17.5f, 12, 23, 2, 17.5f, 2, 6.5f, 12, 1); canvas.scale(.67f, .67f, 12, 12); break;
-      case 5: Path flame = new Path(); flame.moveTo(2, 13); flame.quadTo(1, 21, 11, 22); flame.moveTo(4, 18); flame.quadTo(0, 17, 1.5f, 12); flame.quadTo(5.5f, 14, 4, 18); flame.moveTo(7, 21); flame.quadTo(6, 16, 9, 15); flame.quadTo(11, 19, 7, 21); canvas.drawPath(flame, paint); canvas.scale(.76f, .76f, 13, 9); break;
-      case 6: Path wave = new Path(); wave.moveTo(1, 18); wave.cubicTo(9, 10, 14, 24, 23, 16); wave.moveTo(3, 21); wave.cubicTo(10, 15, 15, 25, 22, 20); canvas.drawPath(wave, paint); canvas.translate(0, -2); canvas.scale(.72f, .72f, 12, 11); break;
-      case 7: path(canvas, 1.5f, 2, 1.5f, 21.5f, 22.5f, 21.5f); for (int x = 5; x < 22; x += 4) line(canvas, x, 21.5f, x, 19.5f); path(canvas, 17, 2.5f, 22, 2.5f, 22, 7.5f); canvas.scale(.74f, .74f, 14, 10); break; }
+    switch (family) { case PlayThemes.OBSIDIAN: canvas.drawArc(1, 1, 23, 23, -72, 164, false, paint); circle(canvas, 6, 3, 1); canvas.scale(.71f, .71f, 12, 12); break;
+      case PlayThemes.AURORA: Path radar = new Path(); radar.moveTo(1, 17); radar.cubicTo(7, 11, 14, 25, 23, 16); canvas.drawPath(radar, paint); canvas.translate(0, -2); canvas.scale(.73f, .73f, 12, 12); break;
+      case PlayThemes.EMBER: path(canvas, 2, 15, 2, 20, 9, 22); path(canvas, 15, 2, 22, 4, 22, 9); canvas.scale(.80f, .80f, 12, 12); break;
+      case PlayThemes.ICE: path(canvas, 12, 1, 22, 6.5f, 22, 17.5f, 12, 23, 2, 17.5f, 2, 6.5f, 12, 1); canvas.scale(.67f, .67f, 12, 12); break;
+      case PlayThemes.SAKURA: Path flame = new Path(); flame.moveTo(2, 13); flame.quadTo(1, 21, 11, 22); flame.moveTo(4, 18); flame.quadTo(0, 17, 1.5f, 12); flame.quadTo(5.5f, 14, 4, 18); flame.moveTo(7, 21); flame.quadTo(6, 16, 9, 15); flame.quadTo(11, 19, 7, 21); canvas.drawPath(flame, paint); canvas.scale(.76f, .76f, 13, 9); break;
+      case PlayThemes.DUNE: Path wave = new Path(); wave.moveTo(1, 18); wave.cubicTo(9, 10, 14, 24, 23, 16); wave.moveTo(3, 21); wave.cubicTo(10, 15, 15, 25, 22, 20); canvas.drawPath(wave, paint); canvas.translate(0, -2); canvas.scale(.72f, .72f, 12, 11); break;
+      case PlayThemes.BLUEPRINT: path(canvas, 1.5f, 2, 1.5f, 21.5f, 22.5f, 21.5f); for (int x = 5; x < 22; x += 4) line(canvas, x, 21.5f, x, 19.5f); path(canvas, 17, 2.5f, 22, 2.5f, 22, 7.5f); canvas.scale(.74f, .74f, 14, 10); break; }
     // The cap is set again after the frame. Family 3 gives the glyph square ends; all others give
     // round ends.
-    paint.setStrokeCap(family == 3 ? Paint.Cap.SQUARE : Paint.Cap.ROUND); pen(accent, 1.85f, Paint.Style.STROKE);
+    paint.setStrokeCap(family == PlayThemes.EMBER ? Paint.Cap.SQUARE : Paint.Cap.ROUND); pen(accent, 1.85f, Paint.Style.STROKE);
     // A null glyph makes this String switch throw NullPointerException. Unknown names fall to the
     // default mark.
     switch (glyph) {

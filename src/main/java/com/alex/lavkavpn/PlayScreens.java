@@ -255,8 +255,8 @@ public final class PlayScreens implements Application.ActivityLifecycleCallbacks
         private int foreground(TextView view, int design) {
             if (isPower(view)) return style.light ? 0xffffffff : 0xff09151b;
             if (view instanceof Button || view instanceof EditText || view instanceof CheckedTextView) return style.text;
-            if (design == 0xffa3f76b || design == 0xff70d8c1 || design == 0xff72d7c4) return style.accent;
-            if (design == 0xffff8991 || design == 0xffffce78) return style.light ? 0xff8e4024 : design;
+            if (design == CyberArt.CYAN || design == 0xff70d8c1 || design == CyberArt.PINK) return style.accent;
+            if (design == CyberArt.RED || design == CyberArt.AMBER) return style.light ? 0xff8e4024 : design;
             return (Color.red(design) > 0xc4 && Color.green(design) > 0xc4) ? style.text : style.sub;
         }
 

@@ -154,10 +154,10 @@ final class PowerControl implements ViewTreeObserver.OnPreDrawListener,
         // badgeInk is the colour last written here. Any other colour was set by the app and
         // becomes the new source, so the mapped colour is never mapped a second time.
         if (phaseColor != badgeInk) badgeSource = phaseColor;
-        badgeInk = badgeSource == -6031509
+        badgeInk = badgeSource == CyberArt.CYAN
                 ? style.accent
-                : badgeSource == -12680
-                ? (style.light ? -8239077 : -12680)
+                : badgeSource == CyberArt.AMBER
+                ? (style.light ? -8239077 : CyberArt.AMBER)
                 : style.sub;
         if (phaseColor != badgeInk) badge.setTextColor(badgeInk);
         // Every child except the button is hidden, including the status badge. Its text still
@@ -273,15 +273,15 @@ final class PowerControl implements ViewTreeObserver.OnPreDrawListener,
          */
         private void outline() {
             switch (index) {
-                case 1 -> path.addCircle(50f, 50f, 44f, Path.Direction.CW);
-                case 2 -> {
+                case PlayThemes.OBSIDIAN -> path.addCircle(50f, 50f, 44f, Path.Direction.CW);
+                case PlayThemes.AURORA -> {
                     path.moveTo(64f, 4f);
                     path.cubicTo(64f, 25f, 90f, 42f, 86f, 64f);
                     path.cubicTo(79f, 100f, 28f, 106f, 16f, 73f);
                     path.cubicTo(4f, 43f, 46f, 36f, 64f, 4f);
                     path.close();
                 }
-                case 3 -> {
+                case PlayThemes.EMBER -> {
                     path.moveTo(57f, 2f);
                     path.cubicTo(62f, 20f, 54f, 30f, 67f, 37f);
                     path.quadTo(75f, 32f, 75f, 20f);
@@ -292,8 +292,8 @@ final class PowerControl implements ViewTreeObserver.OnPreDrawListener,
                     path.cubicTo(34f, 28f, 52f, 21f, 57f, 2f);
                     path.close();
                 }
-                case 4 -> polygon(50f, 3f, 91f, 26f, 91f, 74f, 50f, 97f, 9f, 74f, 9f, 26f);
-                case 5 -> {
+                case PlayThemes.ICE -> polygon(50f, 3f, 91f, 26f, 91f, 74f, 50f, 97f, 9f, 74f, 9f, 26f);
+                case PlayThemes.SAKURA -> {
                     path.moveTo(50f, 16f);
                     path.cubicTo(67f, -6f, 90f, 7f, 83f, 32f);
                     path.cubicTo(109f, 40f, 99f, 66f, 80f, 69f);
@@ -303,7 +303,7 @@ final class PowerControl implements ViewTreeObserver.OnPreDrawListener,
                     path.cubicTo(20f, 5f, 39f, -3f, 50f, 16f);
                     path.close();
                 }
-                case 6 -> {
+                case PlayThemes.DUNE -> {
                     path.moveTo(7f, 69f);
                     path.cubicTo(23f, 51f, 38f, 31f, 59f, 20f);
                     path.cubicTo(58f, 41f, 72f, 49f, 95f, 69f);
@@ -312,8 +312,8 @@ final class PowerControl implements ViewTreeObserver.OnPreDrawListener,
                     path.close();
                     path.addCircle(23f, 27f, 11f, Path.Direction.CW);
                 }
-                case 7 -> polygon(11f, 13f, 73f, 13f, 89f, 29f, 89f, 86f, 27f, 86f, 11f, 70f);
-                case 0 -> {
+                case PlayThemes.BLUEPRINT -> polygon(11f, 13f, 73f, 13f, 89f, 29f, 89f, 86f, 27f, 86f, 11f, 70f);
+                case PlayThemes.CYBER -> {
                     path.moveTo(50f, 4f);
                     path.lineTo(89f, 17f);
                     path.lineTo(86f, 51f);
@@ -399,8 +399,8 @@ final class PowerControl implements ViewTreeObserver.OnPreDrawListener,
             canvas.restore();
             // Vertical centre of the glyph, shifted for outlines whose visual centre sits lower.
             float cy = switch (index) {
-                case 6, 3 -> 58f;
-                case 2 -> 57f;
+                case PlayThemes.DUNE, PlayThemes.EMBER -> 58f;
+                case PlayThemes.AURORA -> 57f;
                 default -> 50f;
             };
             brush(ink, 255, Paint.Style.STROKE, 4.2f);

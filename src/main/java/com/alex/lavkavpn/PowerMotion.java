@@ -57,11 +57,11 @@ final class PowerMotion {
 
     void transform(Canvas canvas, Phase phase, float p) {
         if (phase == Phase.IDLE) return;
-        if (theme == 5) {
+        if (theme == PlayThemes.SAKURA) {
             // Connected sways by at most 7 degrees; connecting spins one full turn per cycle.
             canvas.rotate(phase == Phase.CONNECTED ? wave(p) * 7f : p * 360f, 50f, 50f);
         }
-        if (theme == 3) {
+        if (theme == PlayThemes.EMBER) {
             // Two and three cycles per loop keep the breathing seamless at p = 1; the pivot sits
             // near the base, not the centre.
             float range = phase == Phase.CONNECTED ? 0.022f : 0.055f;
@@ -84,14 +84,14 @@ final class PowerMotion {
         canvas.save();
         canvas.clipPath(clip);
         switch (theme) {
-            case 0: scanner(canvas, p); break;
-            case 1: orbit(canvas, p); break;
-            case 2: water(canvas, p, connected); break;
-            case 3: flame(canvas, p, alpha); break;
-            case 4: facets(canvas, p); break;
-            case 5: blossom(canvas); break;
-            case 6: sand(canvas, p, connected); break;
-            case 7: compass(canvas, p); break;
+            case PlayThemes.CYBER: scanner(canvas, p); break;
+            case PlayThemes.OBSIDIAN: orbit(canvas, p); break;
+            case PlayThemes.AURORA: water(canvas, p, connected); break;
+            case PlayThemes.EMBER: flame(canvas, p, alpha); break;
+            case PlayThemes.ICE: facets(canvas, p); break;
+            case PlayThemes.SAKURA: blossom(canvas); break;
+            case PlayThemes.DUNE: sand(canvas, p, connected); break;
+            case PlayThemes.BLUEPRINT: compass(canvas, p); break;
         }
         canvas.restore();
     }

@@ -38,11 +38,11 @@ public final class ServersActivity extends FeatureActivity {
         content = CyberUi.column(this);
         content.setId(R.id.servers_list);
         add(content);
-        refresh = CyberUi.button(this, I18n.t("Обновить список"), 7);
+        refresh = CyberUi.button(this, I18n.t("Обновить список"), CyberArt.REFRESH);
         refresh.setId(R.id.servers_refresh);
         refresh.setOnClickListener(v -> load());
         add(refresh);
-        add(CyberUi.text(this, I18n.t("Если VPN включён, выбор страны переподключит его автоматически."), 13, 0xFF9AAC9D));
+        add(CyberUi.text(this, I18n.t("Если VPN включён, выбор страны переподключит его автоматически."), 13, CyberArt.MUTED));
         load();
     }
 
@@ -85,7 +85,7 @@ public final class ServersActivity extends FeatureActivity {
                         Button option = CyberUi.button(this,
                                 GermanEntry.directLabel(this, session, id,
                                 (selected ? "✓ " : "") + IpPrivacy.display(this, node.optString("label")
-                                + " · " + node.optString("region"))), 20);
+                                + " · " + node.optString("region"))), CyberArt.NETWORK);
                         option.setTag(id);
                         option.setOnClickListener(v -> select(session, id));
                         CyberUi.add(content, option, 10);

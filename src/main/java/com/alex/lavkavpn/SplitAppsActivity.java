@@ -57,7 +57,7 @@ public final class SplitAppsActivity extends LocalisedActivity {
                 : SplitApps.load(this);
         CyberUi.window(this);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(BG); CyberUi.insets(root, 18,14,16);
-        Button back = button(I18n.t("Назад"), 10); back.setOnClickListener(v -> finish());
+        Button back = button(I18n.t("Назад"), CyberArt.BACK); back.setOnClickListener(v -> finish());
         LinearLayout top = CyberUi.row(this); top.addView(back, new LinearLayout.LayoutParams(0, dp(48), 1)); AppLanguage.addButton(this, top); root.addView(top);
         TextView title = text(I18n.t("Приложения без VPN"), 25, Color.WHITE); title.setTypeface(null, Typeface.BOLD); add(root,title,16);
         add(root,text(I18n.t("Отметь приложения, которым нужен обычный интернет. Остальные будут работать через VPN."),14,MUTED),10);
@@ -65,12 +65,12 @@ public final class SplitAppsActivity extends LocalisedActivity {
         search = new EditText(this); search.setSingleLine(true); search.setTextSize(15); search.setTextColor(Color.WHITE); search.setHintTextColor(MUTED); search.setHint(I18n.t("Поиск приложений")); CyberUi.field(search); add(root,search,16);
         count = text(I18n.t("Загружаю приложения…"),13,MUTED); add(root,count,12);
         // Stays disabled until the app list has loaded, like Save.
-        clear = button(I18n.t("Все приложения через VPN"),1); clear.setEnabled(false); add(root,clear,6); clear.setOnClickListener(v -> { selected.clear(); adapter.notifyDataSetChanged(); updateCount(); });
+        clear = button(I18n.t("Все приложения через VPN"),CyberArt.SHIELD); clear.setEnabled(false); add(root,clear,6); clear.setOnClickListener(v -> { selected.clear(); adapter.notifyDataSetChanged(); updateCount(); });
         LinearLayout listWrap = new LinearLayout(this); listWrap.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(-1,0,1); listLp.topMargin = dp(10); root.addView(listWrap, listLp);
         ListView list = new ListView(this); list.setAdapter(adapter); list.setDivider(null); empty = text(I18n.t("Загружаю…"),14,MUTED); empty.setGravity(Gravity.CENTER); listWrap.addView(empty,new LinearLayout.LayoutParams(-1,dp(70)));
         listWrap.addView(list,new LinearLayout.LayoutParams(-1,-1)); list.setEmptyView(empty);
         add(root,text(I18n.t("После сохранения нажми «Перезапуск» на главном экране, чтобы применить список."),12,MUTED),10);
-        save = button(I18n.t("Сохранить"),14); CyberUi.primary(save, 14, MINT); save.setEnabled(false); add(root,save,12);
+        save = button(I18n.t("Сохранить"),CyberArt.CHECK); CyberUi.primary(save, CyberArt.CHECK, MINT); save.setEnabled(false); add(root,save,12);
         // Saving before the load finishes would store a selection that has not yet been pruned to
         // installed packages.
         save.setOnClickListener(v -> { if(!loaded) return; SplitApps.save(this, selected); Toast.makeText(this,I18n.t(AppState.active || AppState.busy ? "Сохранено. Переподключи VPN, чтобы применить список" : "Список сохранён"),Toast.LENGTH_LONG).show(); finish(); });
