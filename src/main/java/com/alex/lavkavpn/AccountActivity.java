@@ -34,8 +34,7 @@ public final class AccountActivity extends FeatureActivity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         accountLanguage_ = I18n.language();
-        AccountActivity self = this;
-        self.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         heading(I18n.t("Аккаунт"));
         status_ = statusCard();
         content_ = CyberUi.column(this);
@@ -108,7 +107,7 @@ public final class AccountActivity extends FeatureActivity {
         // expires_at is in seconds and Date takes milliseconds, so 1700000000 becomes
         // 1700000000000.
         String expires = entitlement == null ? "—" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new java.util.Date(entitlement.optLong("expires_at") * 1000L));
-        status_.setText(session.label + "" + "\n" + (active ? I18n.t("Доступ до: ") + expires : I18n.t("Доступ не активен"))); String plan = AccountPlanText.details(me); if (!plan.isEmpty()) text(plan, CyberArt.MUTED); WeeklyWheel.attach(this, content_, session, me);
+        status_.setText(session.label + "\n" + (active ? I18n.t("Доступ до: ") + expires : I18n.t("Доступ не активен"))); String plan = AccountPlanText.details(me); if (!plan.isEmpty()) text(plan, CyberArt.MUTED); WeeklyWheel.attach(this, content_, session, me);
         EditText redeem = input(I18n.t("Код доступа"), R.id.account_code, true); action(I18n.t("Активировать код"), CyberArt.SHIELD, () -> { final String code = redeem.getText().toString(); redeem.setText(""); perform(() -> ManagedAccess.redeem(this, session, code)); }).setId(R.id.account_redeem);
         // Code sessions show their own limit text. Zeroing the limit suppresses the limit line
         // below.
@@ -119,7 +118,7 @@ public final class AccountActivity extends FeatureActivity {
         // among them.
         if (devices != null) for (int index = 0; index < devices.length(); index++) { org.json.JSONObject device = devices.optJSONObject(index); if (device != null && device.optInt("active") == 1) { live++; if (session.device.equals(device.optString("id"))) current = true; } }
         // With cap 3 and 2 live devices this reads "2 из 3". With cap 0 only the count is shown.
-        Integer activeDevices = live; int cap = currentDeviceLimit_; String deviceText = cap > 0 ? I18n.format("Устройства: {0} из {1}", activeDevices, cap) : I18n.format("Активных устройств: {0}", activeDevices); text(deviceText, CyberArt.CYAN);
+        int cap = currentDeviceLimit_; String deviceText = cap > 0 ? I18n.format("Устройства: {0} из {1}", live, cap) : I18n.format("Активных устройств: {0}", live); text(deviceText, CyberArt.CYAN);
         // Enrolling is offered only when this device is not active.
         if (!current) action(I18n.t("Добавить это устройство"), CyberArt.APPS, () -> perform(() -> { LavkaVpnService.accountChanged(); ManagedAccess.enroll(this, session); })).setId(R.id.account_enroll);
         if (devices != null) for (int index = 0; index < devices.length(); index++) {

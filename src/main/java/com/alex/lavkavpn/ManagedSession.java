@@ -154,8 +154,7 @@ final class ManagedSession {
     synchronized static ManagedSession device(Context context, ManagedSession expected,
                                               String publicId) throws Exception {
         if (!isCurrent(context, expected)) throw new ManagedApi.Failure("session_changed", 401);
-        JSONObject next = expected.json();
-        save(context, next.put("device", publicId));
+        save(context, expected.json().put("device", publicId));
         return current;
     }
 

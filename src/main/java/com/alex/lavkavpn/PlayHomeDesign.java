@@ -288,8 +288,7 @@ public final class PlayHomeDesign {
                         new Runnable() { public void run() {
                     // Reopens this same activity class with the settings extra set, so the extra
                     // read above selects the settings branch.
-                    final Class<?> page = a.getClass();
-                    final Intent intent = new Intent(a, page);
+                    final Intent intent = new Intent(a, a.getClass());
                     intent.putExtra(EXTRA_SETTINGS, true); a.startActivity(intent);
                 } });
                 // The Settings row is the last child at this point. It must be read before the

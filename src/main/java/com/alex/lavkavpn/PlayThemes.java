@@ -161,7 +161,7 @@ public final class PlayThemes {
             motion.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
             motion.setPadding(dp(a,12),dp(a,6),dp(a,12),dp(a,9));
             motion.setChecked(a.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean(KEY_MOTION, true));
-            LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); home.addView(motion, Math.min(index + 1, home.getChildCount()), cp);
+            home.addView(motion, Math.min(index + 1, home.getChildCount()), new LinearLayout.LayoutParams(-1,-2));
             // Toggling the checkbox saves the preference and refreshes the screens right away.
             motion.setOnCheckedChangeListener((v,c) -> { a.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean(KEY_MOTION,c).apply(); PlayScreens.refresh(a); });
         }
