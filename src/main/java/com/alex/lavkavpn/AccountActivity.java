@@ -85,7 +85,7 @@ public final class AccountActivity extends FeatureActivity {
         field.setSaveEnabled(false); field.setPadding(dp(12), dp(12), dp(12), dp(12)); CyberUi.add(content_, field, 10); return field;
     }
 
-    private Button action(String label, int style, Runnable run) { Button button = CyberUi.button(this, label, style); button.setOnClickListener(v -> run.run()); CyberUi.add(content_, button, 10); return button; }
+    private Button action(String label, int icon, Runnable run) { Button button = CyberUi.button(this, label, icon); button.setOnClickListener(v -> run.run()); CyberUi.add(content_, button, 10); return button; }
 
     private void loginForm() {
         text(I18n.t("Введите код доступа PPVPN."), CyberArt.MUTED);

@@ -46,12 +46,12 @@ final class AutoGerman {
         Network network = ManagedApi.physicalNetwork(service);
         ManagedSession source = failed.session;
         check(service, source, network);
-        Context appContext = CountryCatalog.reserve(service);
+        Context reserve = CountryCatalog.reserve(service);
         String relayNode = failed.node;
         // The relay runs over XHTTP; pick an XHTTP node when the session uses another protocol.
         if (!XHTTP.equals(source.protocol)) {
             relayNode = CountryEntry.choose(ManagedProtocols.nodesFor(
-                    appContext, source, XHTTP), CountryRoute.DE, relayNode);
+                    reserve, source, XHTTP), CountryRoute.DE, relayNode);
         }
         ManagedSession relaySource = new ManagedSession(source.json().put("node", relayNode)
                 .put("protocol", XHTTP).put("via_nl", true).put("nl_reserve", false),
@@ -59,13 +59,13 @@ final class AutoGerman {
         // Checked again after each slow step so that a lease obtained for a stale session or
         // network is never returned.
         check(service, source, network);
-        ManagedAccess.Lease relay = relayLease(appContext, service, relaySource, relayNode);
+        ManagedAccess.Lease relay = relayLease(reserve, service, relaySource, relayNode);
         check(service, source, network);
         AppState.log("PPVPN: direct DE unavailable, using NL ingress with DE exit");
         return relay;
     }
 
-    private static ManagedAccess.Lease relayLease(Context appContext, Context context,
+    private static ManagedAccess.Lease relayLease(Context reserve, Context context,
             ManagedSession source, String ingressNode)
             throws Exception {
         ManagedAccess.Lease relay = GermanChain.renew(context, source, ingressNode);

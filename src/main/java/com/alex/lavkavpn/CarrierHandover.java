@@ -23,9 +23,9 @@ final class CarrierHandover<T> {
         Interrupted(int generation, Object attempt) {
             this.generation = generation; this.attempt = attempt;
         }
-        boolean matches(int candidate, Object socket) {
+        boolean matches(int candidate, Object otherAttempt) {
             // The attempt is compared by identity, not equals.
-            return generation == candidate && attempt == socket;
+            return generation == candidate && attempt == otherAttempt;
         }
     }
 

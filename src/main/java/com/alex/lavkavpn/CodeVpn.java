@@ -56,9 +56,9 @@ final class CodeVpn {
         ManagedSession result;
         try {
             try {
-                String location = code.trim(), kind = "api";
+                String trimmedCode = code.trim(), client = "api";
                 JSONObject body = new JSONObject()
-                        .put("code", location).put("client", kind).put("vpn_session_version", 2)
+                        .put("code", trimmedCode).put("client", client).put("vpn_session_version", 2)
                         .put("session_id", device)
                         .put("public_key", ManagedKeys.publicKey(alias(device)));
                 JSONObject auth = ManagedApi.call(c, "POST", "/v1/auth/code", body, null);

@@ -217,8 +217,8 @@ final class ConnectionBadge extends LinearLayout implements Runnable {
                 // Theme 7 gets square corners. Each bar is 7 wide on a 12 step and 6 taller than
                 // the one before. For example, index 4 spans 50..57 across and 0..32 down, filling
                 // the full height.
-                float square = theme == PlayThemes.BLUEPRINT ? 0f : 2f, left = 2 + index * 12f, height = 8 + index * 6f, bottom = 32f;
-                canvas.drawRoundRect(left, bottom - height, left + 7f, bottom, square, square, pen);
+                float corner = theme == PlayThemes.BLUEPRINT ? 0f : 2f, left = 2 + index * 12f, height = 8 + index * 6f, bottom = 32f;
+                canvas.drawRoundRect(left, bottom - height, left + 7f, bottom, corner, corner, pen);
             }
             canvas.restore();
         }

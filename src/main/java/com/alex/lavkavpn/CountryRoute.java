@@ -57,21 +57,21 @@ enum CountryRoute {
     }
 
     /**
-     * Without TLS the bootstrap host passes through. With TLS it must be the NL address, and it is
-     * replaced by the reserve host.
+     * Without nlReserve the bootstrap host passes through. With it the host must be the NL address,
+     * and it is replaced by the reserve host.
      */
-    static String peerHost(boolean tls, String bootstrap) throws IOException {
-        if (!tls) return bootstrap;
+    static String peerHost(boolean nlReserve, String bootstrap) throws IOException {
+        if (!nlReserve) return bootstrap;
         if (!NL.address.equals(bootstrap)) throw new IOException("Unexpected country in NL reserve lease");
         return NL_RESERVE.address;
     }
 
     /**
-     * With TLS, only the exact German XHTTP lease is accepted, and it is redirected to the NL
+     * With viaNl, only the exact German XHTTP lease is accepted, and it is redirected to the NL
      * XHTTP endpoint. Any mismatch throws.
      */
-    static InetSocketAddress endpoint(boolean tls, String protocol, String host, int port) throws IOException {
-        if (!tls) return new InetSocketAddress(host, port);
+    static InetSocketAddress endpoint(boolean viaNl, String protocol, String host, int port) throws IOException {
+        if (!viaNl) return new InetSocketAddress(host, port);
         if (!XHTTP.equals(protocol)
             || !DE_XHTTP.equals(host)
             || port != DE_XHTTP_PORT) {

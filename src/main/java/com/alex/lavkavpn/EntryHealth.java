@@ -34,10 +34,10 @@ final class EntryHealth implements CountryRoute.Probe, AutoCloseable {
             : manager.getActiveNetwork();
         if (network == null) throw new IOException("PPVPN entry unavailable");
         // With no remembered pick for this network, NL leads the race.
-        CountryRoute fallback = recent.get(network);
+        CountryRoute remembered = recent.get(network);
         try (EntryHealth health = new EntryHealth(network)) {
             CountryRoute selected = EntryRace.select(
-                fallback == null ? CountryRoute.NL : fallback, health);
+                remembered == null ? CountryRoute.NL : remembered, health);
             recent.put(network, selected);
             return selected;
         }

@@ -73,8 +73,8 @@ abstract class FeatureActivity extends LocalisedActivity {
         view.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         return view;
     }
-    Button button(String value, int sp, View.OnClickListener action) {
-        Button button = CyberUi.button(this, value, sp);
+    Button button(String value, int icon, View.OnClickListener action) {
+        Button button = CyberUi.button(this, value, icon);
         button.setOnClickListener(action); add(button);
         return button;
     }

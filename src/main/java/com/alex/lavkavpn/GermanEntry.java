@@ -44,12 +44,12 @@ final class GermanEntry {
     }
 
     static ManagedSession select(Context context, ManagedSession s, String route) throws Exception {
-        CountryRoute mode = CountryRoute.explicit(route);
+        CountryRoute chosen = CountryRoute.explicit(route);
         // Other routes become a listed-node selection keyed by the route's uuid. The two special
         // routes also reconnect the service, but only if it is wanted.
-        if (mode != CountryRoute.DE_NL && mode != CountryRoute.NL_RESERVE)
+        if (chosen != CountryRoute.DE_NL && chosen != CountryRoute.NL_RESERVE)
             return ManagedAccess.selectListedNode(context, s, ManagedTransport.uuid(route));
-        s = CountryEntry.selectEntry(context, s, mode);
+        s = CountryEntry.selectEntry(context, s, chosen);
         LavkaVpnService.accountChanged();
         if (AppState.serviceWanted) context.startForegroundService(new Intent(context, LavkaVpnService.class)
                 .setAction("com.alex.lavkavpn.RECONNECT"));

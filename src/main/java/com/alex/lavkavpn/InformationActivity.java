@@ -132,10 +132,10 @@ public final class InformationActivity extends FeatureActivity {
                 view -> open("protection"));
         // The managed entry is listed first and on its own, without the guideSuffix the regular
         // entries get.
-        ProtocolGuide.Entry advanced = ProtocolGuide.MANAGED;
-        button(I18n.t(TransportModes.label(advanced.mode)), CyberArt.ROUTE,
-                view -> showText(I18n.t(TransportModes.label(advanced.mode)),
-                        I18n.t(advanced.summary) + "\n\n" + I18n.t(advanced.detail)));
+        ProtocolGuide.Entry managed = ProtocolGuide.MANAGED;
+        button(I18n.t(TransportModes.label(managed.mode)), CyberArt.ROUTE,
+                view -> showText(I18n.t(TransportModes.label(managed.mode)),
+                        I18n.t(managed.summary) + "\n\n" + I18n.t(managed.detail)));
         for (ProtocolGuide.Entry entry : ProtocolGuide.ALL) {
             button(I18n.t(TransportModes.label(entry.mode)) +
                             ManagedProtocols.guideSuffix(entry.mode), CyberArt.ROUTE,

@@ -1082,7 +1082,7 @@ public final class LavkaVpnService extends VpnService
         cancellation = new NetworkProbe.Cancellation();
         LinkProperties properties =
                 connectivity.getLinkProperties(selected);
-        String addressing =
+        String networkType =
                 capabilities.hasTransport(
                         NetworkCapabilities.TRANSPORT_WIFI)
                         ? "Wi-Fi"
@@ -1093,7 +1093,7 @@ public final class LavkaVpnService extends VpnService
                         : "\u041f\u0440\u043e\u0432\u043e\u0434\u043d\u0430\u044f "
                         + "\u0441\u0435\u0442\u044c";
         AppState.network =
-                addressing
+                networkType
                         + ", \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441 "
                         + (properties == null
                         ? "?"
@@ -2551,13 +2551,13 @@ public final class LavkaVpnService extends VpnService
     }
 
     /**
-     * restarting keeps the failure text already shown instead of the plain disconnected text. The
-     * service always leaves the foreground and stops.
+     * keepFailureText keeps the failure text already shown instead of the plain disconnected
+     * text. The service always leaves the foreground and stops.
      */
-    private void stopTunnel(boolean restarting) {
+    private void stopTunnel(boolean keepFailureText) {
         CodeVpn.stopped(this);
         releaseResources();
-        if (!restarting) {
+        if (!keepFailureText) {
             AppState.title = "\u041e\u0442\u043a\u043b\u044e\u0447\u0435\u043d\u043e";
             AppState.detail =
                     "\u041d\u0430\u0436\u043c\u0438 "
@@ -2755,10 +2755,10 @@ public final class LavkaVpnService extends VpnService
     }
 
     /**
-     * Passes only if the connection is wanted, the current token is not cancelled, and operation
+     * Passes only if the connection is wanted, the current token is not cancelled, and owner
      * is the very lease object held now and still valid. Any other case throws.
      */
-    public void checkManagedReadiness(Object operation) throws Exception { ensureWanted(); NetworkProbe.Cancellation active = cancellation; if (active != null) { active.check(); ManagedAccess.Lease lease = managedLease; if (lease != null && lease == operation && lease.valid(this)) return; } throw new IOException("Managed connection changed or expired"); }
+    public void checkManagedReadiness(Object owner) throws Exception { ensureWanted(); NetworkProbe.Cancellation active = cancellation; if (active != null) { active.check(); ManagedAccess.Lease lease = managedLease; if (lease != null && lease == owner && lease.valid(this)) return; } throw new IOException("Managed connection changed or expired"); }
 
     /**
      * Opaque attempt token. interruptHandover compares it by identity.

@@ -51,9 +51,9 @@ final class ManagedNativeProfile {
         File core = new File(nativeDir, coreName);
         // The runner library must also be a file and executable, or no protocol counts as
         // supported.
-        File anchor = new File(nativeDir, "libengine_runner.so");
+        File runner = new File(nativeDir, "libengine_runner.so");
         if (!core.isFile() || !core.canExecute()
-                || !anchor.isFile() || !anchor.canExecute()) {
+                || !runner.isFile() || !runner.canExecute()) {
             return false;
         }
         // Naive additionally needs the sing-box core to match one of the accepted SHA-256 digests.

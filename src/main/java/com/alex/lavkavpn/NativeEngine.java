@@ -66,7 +66,7 @@ final class NativeEngine implements Closeable {
     private void startProfile(
         Context context,
         String probeKind,
-        int mtu,
+        int serverPort,
         NetworkProbe.Cancellation cancellation,
         JSONObject profile
     ) throws Exception {
@@ -117,7 +117,7 @@ final class NativeEngine implements Closeable {
                 output.write(AdditionalProfiles.config(
                     profile,
                     probeKind,
-                    port, mtu
+                    port, serverPort
                 ).getBytes(StandardCharsets.UTF_8));
             }
             List<String> arguments = new ArrayList<>();
@@ -169,7 +169,7 @@ final class NativeEngine implements Closeable {
                     awaitTrustDns(cancellation);
                 }
                 return;
-            } catch (IOException ready) {
+            } catch (IOException notReady) {
                 Thread.sleep(40);
             }
         }
@@ -264,7 +264,7 @@ final class NativeEngine implements Closeable {
     void start(
         Context context,
         String legacyMode,
-        int mtu,
+        int serverPort,
         NetworkProbe.Cancellation cancellation
     ) {
         try {
@@ -273,7 +273,7 @@ final class NativeEngine implements Closeable {
             startProfile(
                 context,
                 legacyMode,
-                mtu,
+                serverPort,
                 cancellation,
                 AdditionalProfiles.profile(context, "snell_ech".equals(legacyMode) ? "snell" : legacyMode)
             );
@@ -285,7 +285,7 @@ final class NativeEngine implements Closeable {
     void startManaged(
         Context context,
         ManagedAccess.Lease lease,
-        int mtu,
+        int serverPort,
         NetworkProbe.Cancellation cancellation
     ) {
         try {
@@ -295,7 +295,7 @@ final class NativeEngine implements Closeable {
                 startProfile(
                     context,
                     ManagedNativeProfile.legacyMode(lease.transport),
-                    mtu,
+                    serverPort,
                     cancellation,
                     profile
                 );

@@ -346,13 +346,13 @@ final class NetworkProbe {
             if (separator <= 0
                 || !HEADER_NAME.matcher(header.substring(0, separator)).matches())
                 throw new IOException("Неверный HTTP-заголовок");
-            boolean length = "content-length".equalsIgnoreCase(
+            boolean isContentLength = "content-length".equalsIgnoreCase(
                 header.substring(0, separator));
-            boolean transfer = "transfer-encoding".equalsIgnoreCase(
+            boolean isTransferEncoding = "transfer-encoding".equalsIgnoreCase(
                 header.substring(0, separator));
-            if (!length && !transfer) continue;
+            if (!isContentLength && !isTransferEncoding) continue;
             String value = header.substring(separator + 1).trim();
-            if (length) {
+            if (isContentLength) {
                 int parsed = number(value, 10);
                 // A repeated Content-Length is accepted only if it has the same value.
                 if (contentLength >= 0 && contentLength != parsed)

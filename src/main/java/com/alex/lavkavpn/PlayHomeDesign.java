@@ -210,8 +210,8 @@ public final class PlayHomeDesign {
 
             // These references are taken before any insertion or move, because both branches later
             // shift child indices.
-            final View status = root.getChildAt(2);
-            final View mode = root.getChildAt(3);
+            final View countryTile = root.getChildAt(2);
+            final View accountTile = root.getChildAt(3);
             final ViewGroup power = (ViewGroup) root.getChildAt(1);
             final View lowerAction = power.getChildAt(power.getChildCount() - 1);
             final boolean settings = a.getIntent().getBooleanExtra(EXTRA_SETTINGS, false);
@@ -305,7 +305,7 @@ public final class PlayHomeDesign {
             // The footer is appended after the theme controls, so it ends the settings page.
             if (settings) root.addView(footer);
             else {
-                HomeNavigation.install(a, root, pill, status, mode, settingsTarget);
+                HomeNavigation.install(a, root, pill, countryTile, accountTile, settingsTarget);
                 final ConnectionBadge badge = new ConnectionBadge(a, lowerAction);
                 // The badge width is capped at 280 dp and keeps a 28 dp margin on each side. On a
                 // 360 dp screen at density 2: min(560, 720 − 112) = 560 px.

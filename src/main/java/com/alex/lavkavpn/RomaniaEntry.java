@@ -41,13 +41,13 @@ final class RomaniaEntry extends ContextWrapper {
      * && binds tighter than ||. Any RomaniaEntry gets the ingress proxy, and other contexts get it
      * only if they are not a CountryCatalog and Germany is strictly selected.
      */
-    static Proxy proxy(Context x) {
-        return (x instanceof RomaniaEntry
-                || !(x instanceof CountryCatalog)
-                && StrictCountry.selected(x) == CountryRoute.DE)
+    static Proxy proxy(Context context) {
+        return (context instanceof RomaniaEntry
+                || !(context instanceof CountryCatalog)
+                && StrictCountry.selected(context) == CountryRoute.DE)
                 ? new Proxy(Proxy.Type.HTTP,
                 new InetSocketAddress(HOST, 4443))
-                : CountryCatalog.originalProxy(x);
+                : CountryCatalog.originalProxy(context);
     }
 
     static Context control(Context base, ManagedSession session) {

@@ -110,7 +110,7 @@ public final class SplitAppsActivity extends LocalisedActivity {
      */
     @Override protected void onSaveInstanceState(Bundle s){ s.putStringArrayList("selected", new ArrayList<>(selected)); s.putString("search", search.getText().toString()); super.onSaveInstanceState(s); }
     private TextView text(String s,int sp,int color){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(color);return t;}
-    private Button button(String s,int bg){return CyberUi.button(this,s,bg);}
+    private Button button(String s,int icon){return CyberUi.button(this,s,icon);}
     private GradientDrawable shape(int c){GradientDrawable g=new GradientDrawable();g.setColor(c);g.setCornerRadius(dp(12));return g;}
     private void add(LinearLayout p,View v,int m){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(m);p.addView(v,lp);}    
     /**
